@@ -1,0 +1,12 @@
+package app.game;
+
+import app.solvotix.GameLoop;
+
+public final class StartupTask implements Runnable {
+
+    @Override
+    public void run() {
+        GameLoop.init();
+        GameLoop.start();
+    }
+}
