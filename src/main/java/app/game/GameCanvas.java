@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import app.resource.SoundPlayer;
 import app.solvotix.ChessGame;
 import app.solvotix.GameLoop;
-import app.solvotix.GameMidlet;
+import app.solvotix.STA;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception ex) {
         }
-        GameMidlet.instance.notifyDestroyed();
+        STA.instance.notifyDestroyed();
     }
 
     public final void showNotify() {
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopSound();
             GameCanvas.currentKey = 0x0fffffff;
             GameCanvas.previousKey = 0x0fffffff;
-            GameLoop.processPause();
+            GameLoop.drawPaused();
             if (pendingKey == -6) {
                 stopSound();
                 paused = false;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (GameLoop.loadState < 0) {
+        if (GameLoop.loadCode < 0) {
             engine.changeState();
 
             GameCanvas.previousKey = pendingKey;
@@ -150,10 +150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingKey = 0x0fffffff;
 
             try {
-                GameLoop.update();
+                GameLoop.beginGame();
             } catch (Exception loadEx) {
                 (new StringBuffer("Loading Err @ "))
-                        .append(GameLoop.loadState).toString();
+                        .append(GameLoop.loadCode).toString();
             }
 
             if (releasedKey != 0x0fffffff) {

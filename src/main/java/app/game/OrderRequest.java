@@ -160,6 +160,6 @@ public final class OrderRequest implements Runnable {
 			result = "激活失败（状态码：" + lastResult + "），请返回重试";
 
 		}
-		((ChessGame) null).enableSoundAndContinue();
+		((ChessGame) null).playOnceFromMenu();
 	}
 }

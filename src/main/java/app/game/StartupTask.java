@@ -6,7 +6,7 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        GameLoop.init();
-        GameLoop.start();
+        GameLoop.runLoad();
+        GameLoop.finishLoad();
     }
 }

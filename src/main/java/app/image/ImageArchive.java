@@ -159,7 +159,7 @@ public final class ImageArchive {
                             image = ImageTools.replaceColor(imageData, 0, 0);
                             break;
                         case 1:
-                            image = ImageTools.replaceColor(imageData, ChessGame.palettes[flag].frameStarts, ChessGame.palettes[flag].frameLengths);
+                            image = ImageTools.toPalettedImage(imageData, ChessGame.palettes[flag].frameStarts, ChessGame.palettes[flag].frameLengths);
                             break;
                         case 2:
                             image = ImageTools.toSolidImage(imageData, 0);

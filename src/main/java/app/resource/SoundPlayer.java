@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -48,7 +49,7 @@ public class SoundPlayer {
 		inStream.close();
 	}
 
-	public boolean play() {
+	public boolean play() throws IOException, MediaException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
 		switch (type) {

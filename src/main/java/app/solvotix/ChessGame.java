@@ -200,6 +200,21 @@ public final class ChessGame {
 	// sound effects
 	public static SoundPlayer exitSound;
 
+	// sound effects
+	public static SoundPlayer loseSound;
+
+	// sound effects
+	public static SoundPlayer startSound;
+
+	// sound effects
+	public static SoundPlayer checkSound;
+
+	// sound effects
+	public static SoundPlayer checkSoundAlt;
+
+	// sound effects
+	public static SoundPlayer captureSoundAlt;
+
 	// about game to purchase
 	private String rulesText = "参透棋盘玄机，体验顶级象棋竞技！专注每一细节为您打造最专业象棋对弈！获得《声色棋牌II-中国象棋》完整版，只须激活费用8元，一次激活终身使用（需要使用CMWAP 联网，如果您以前成功激活了本游戏，则本次激活不会收费)！";
 
@@ -312,7 +327,7 @@ public final class ChessGame {
 
 			GameCanvas.loadRecords();
 
-			board.loadPrefs();
+			board.loadGameRecords();
 
 			break;
 
@@ -341,6 +356,16 @@ public final class ChessGame {
 				victorySound = new SoundPlayer("s_o");
 
 				errorSound = new SoundPlayer("s_j");
+
+				loseSound = new SoundPlayer("s_b");
+
+				startSound = new SoundPlayer("s_g");
+
+				checkSound = new SoundPlayer("s_h");
+
+				checkSoundAlt = new SoundPlayer("s_i");
+
+				captureSoundAlt = new SoundPlayer("s_p");
 
 			} catch (Exception ex) {
 			}
@@ -404,11 +429,11 @@ public final class ChessGame {
 			break;
 
 		case 13:
-			board.releaseEngine();
+			board.stopStory();
 			break;
 		}
 
-		effects.reset();
+		effects.release();
 
 		// ---- load resources for current game state ----
 		switch (currentState) {
@@ -433,13 +458,13 @@ public final class ChessGame {
 			break;
 
 		case 121:
-			((OrderRequest) null).reset();
+			((OrderRequest) null).clearParams();
 			((OrderRequest) null).addParam("sender", "202");
 			((OrderRequest) null).addParam("cpId", "YOUR_CP_ID");
 			((OrderRequest) null).addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
 			((OrderRequest) null).addParam("fid", "1000");
 			((OrderRequest) null).addParam("key", STA.instance.getAppProperty("key"));
-			((OrderRequest) null).send();
+			((OrderRequest) null).start2();
 			loadingTick = 0;
 			break;
 
@@ -508,7 +533,7 @@ public final class ChessGame {
 
 		case 8:
 			menuLevel = 0;
-			if (GameCanvas.volume == 0) {
+			if (GameCanvas.soundVolume == 0) {
 				soundLevel = 0;
 			}
 			syncSetting();
@@ -523,7 +548,7 @@ public final class ChessGame {
 			break;
 
 		case 10:
-			board.initRankMode();
+			board.initSlotMenu();
 			break;
 
 		case 11:
@@ -534,19 +559,19 @@ public final class ChessGame {
 			break;
 
 		case 12:
-			board.initChapterSelect();
+			board.initEndgameMenu();
 			break;
 
 		case 13:
-			board.initEngine();
+			board.startStory();
 			break;
 
 		case 15:
-			board.initLevelList();
+			board.resetBookGrid();
 			break;
 		}
 
-		effects.start();
+		effects.start3();
 
 	}
 
@@ -901,7 +926,7 @@ public final class ChessGame {
 
 			case -7: {
 
-				GameCanvas.quit();
+				GameCanvas.requestStop();
 
 				break;
 			}
@@ -1072,7 +1097,7 @@ public final class ChessGame {
 
 			board.updateAnimation();
 
-			board.drawScreen(g);
+			board.paint(g);
 
 			break;
 
@@ -1090,9 +1115,9 @@ public final class ChessGame {
 
 		case 10:
 
-			board.drawRankMode(g);
+			board.drawSlotMenu(g);
 
-			board.drawRankInfo(g);
+			board.drawSlotPanel(g);
 
 			break;
 
@@ -1268,32 +1293,32 @@ public final class ChessGame {
 
 		case 12:
 
-			board.drawChapterSelect(g);
+			board.drawEndgameMenu(g);
 
 			break;
 
 		case 13:
 
-			board.drawEngineLoading(g);
+			board.drawStory(g);
 
 			break;
 
 		case 14:
 
-			board.drawUnlocking(g);
+			board.drawLevelList(g);
 
 			break;
 
 		case 15:
 
-			board.drawLevelList(g);
+			board.drawBookGrid(g);
 
 			break;
 
 		}
 
 		// update current effect on current game state
-		effects.update();
+		effects.render();
 
 		// on top: message
 		if (messageActive) {
@@ -1595,8 +1620,8 @@ public final class ChessGame {
 		// sound volume
 		case 0:
 			soundLevel = tempSetting;
-			GameCanvas.volume = 255 * soundLevel / 5;
-			System.out.println(" GCanvas.soundGain =" + GameCanvas.volume);
+			GameCanvas.soundVolume = 255 * soundLevel / 5;
+			System.out.println(" GCanvas.soundGain =" + GameCanvas.soundVolume);
 			GameCanvas.playOnce(gainSound);
 			return;
 		}
@@ -1692,7 +1717,7 @@ public final class ChessGame {
 
 		}
 
-		if (menuLevel == 1 && GameCanvas.readIntAt(16404, 0) != 1400) {
+		if (menuLevel == 1 && GameCanvas.readPackedValue(16404, 0) != 1400) {
 			drawLeftTab(2);
 		}
 
@@ -1717,8 +1742,8 @@ public final class ChessGame {
 
 				if (dialogChoice == 0) {
 
-					board.resetProgress();
-					board.savePrefs();
+					board.resetGameRecords();
+					board.saveGameRecords();
 				}
 
 				hideDialog();
@@ -1733,8 +1758,8 @@ public final class ChessGame {
 
 				if (GameCanvas.previousKey - 36864 == 0) {
 
-					board.resetProgress();
-					board.savePrefs();
+					board.resetGameRecords();
+					board.saveGameRecords();
 
 					return;
 				}
@@ -1791,7 +1816,7 @@ public final class ChessGame {
 					return;
 				}
 
-				if (GameCanvas.readIntAt(16404, 0) != 1400) {
+				if (GameCanvas.readPackedValue(16404, 0) != 1400) {
 
 					showDialog("确定复位段位积分？", false);
 
@@ -1801,8 +1826,8 @@ public final class ChessGame {
 
 				showToast("积分已经是初始值了！", 10);
 
-				board.resetProgress();
-				board.savePrefs();
+				board.resetGameRecords();
+				board.saveGameRecords();
 				GameCanvas.playOnce(errorSound);
 
 				return;
@@ -2630,6 +2655,16 @@ public final class ChessGame {
 
 	}
 
+	/*
+	 * clears the toast and dialog before the intro story starts
+	 */
+	public final void prepareIntro() {
+
+		hideToast();
+		hideDialog();
+
+	}
+
 	public final void hideToast() {
 
 		toastTimer = 0;
@@ -2780,7 +2815,7 @@ public final class ChessGame {
 
 			case 1:
 
-				board.startChapter();
+				board.runSearch();
 
 				break;
 		}

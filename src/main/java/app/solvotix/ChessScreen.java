@@ -222,7 +222,7 @@ public final class ChessScreen {
                     case 0:
                     case 2:
                         GameCanvas.playOnce(ChessGame.victorySound);
-                        this.bannerX = 240 + ChessGame.smlSheet.width(8) / 2;
+                        this.bannerX = 240 + ChessGame.smlSheet.readEntryValue(8) / 2;
                         break;
                     case 1:
                     case 3:
@@ -232,8 +232,8 @@ public final class ChessScreen {
                     default:
                         break;
                 }
-                this.canvas.showTip(resultMessages[this.lastResult], -1);
-                this.canvas.setTipOffset(-30);
+                this.canvas.showToast(resultMessages[this.lastResult], -1);
+                this.canvas.setToastOffset(-30);
                 return;
 
             case 3:
@@ -248,9 +248,9 @@ public final class ChessScreen {
             case 7:
                 GameCanvas.playOnce(ChessGame.startSound);
                 if (this.fromMenu) {
-                    this.bannerX = 240 + ChessGame.smlSheet.width(8) / 2;
+                    this.bannerX = 240 + ChessGame.smlSheet.readEntryValue(8) / 2;
                 } else {
-                    this.bannerX = -ChessGame.smlSheet.width(8) / 2 - 1;
+                    this.bannerX = -ChessGame.smlSheet.readEntryValue(8) / 2 - 1;
                 }
                 initParticles(20, 0);
                 return;
@@ -291,7 +291,7 @@ public final class ChessScreen {
                 this.moveAnimating = false;
                 this.captureFlag = true;
                 this.pulseFrame = 0;
-                SearchWorker.start(1);
+                GameLoop.startLoad(1);
                 return;
             case 62:
                 this.movePending = true;
@@ -308,7 +308,7 @@ public final class ChessScreen {
             case 71:
                 this.moveAnimating = false;
                 this.pulseFrame = 0;
-                SearchWorker.start(1);
+                GameLoop.startLoad(1);
                 return;
             case 72:
                 advanceAfterAnim(1);
@@ -324,7 +324,7 @@ public final class ChessScreen {
                 prepareMoveAnim(0);
                 return;
             case 90:
-                this.canvas.showConfirm("\u518d\u6765\u4e00\u5c40\uff1f", true);
+                this.canvas.showDialog("\u518d\u6765\u4e00\u5c40\uff1f", true);
                 return;
             default:
                 break;
@@ -576,7 +576,7 @@ public final class ChessScreen {
                     case -5:
                     case 53:
                     case 36866:
-                        this.canvas.hideTip();
+                        this.canvas.hideToast();
                         this.loadPositionChange();
                         break;
                     default:
@@ -632,7 +632,7 @@ public final class ChessScreen {
                             this.setNextState(50);
                             break;
                         }
-                        this.canvas.showTip("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
+                        this.canvas.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
                         GameCanvas.playOnce(ChessGame.errorSound);
                         break;
                     case 51:
@@ -644,7 +644,7 @@ public final class ChessScreen {
                         break;
                 }
                 // Cursor movement
-                switch (GameCanvas.heldKey) {
+                switch (GameCanvas.currentKey) {
                     case -4:
                     case 54:
                         if (this.cursorDirection < 0) {
@@ -709,7 +709,7 @@ public final class ChessScreen {
                     return;
                 }
                 this.setNextState(50);
-                this.canvas.showTip("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
+                this.canvas.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
                 GameCanvas.playOnce(ChessGame.errorSound);
                 return;
             case 2:
@@ -720,7 +720,7 @@ public final class ChessScreen {
                 return;
             case 4:
                 this.endgameStep = 4;
-                this.canvas.showConfirm("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
+                this.canvas.showDialog("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 5:
                 this.setNextState(50);
@@ -732,7 +732,7 @@ public final class ChessScreen {
                 return;
             case 7:
                 this.endgameStep = 3;
-                this.canvas.showConfirm("\u5207\u78cb\u68cb\u5c40\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
+                this.canvas.showDialog("\u5207\u78cb\u68cb\u5c40\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -749,7 +749,7 @@ public final class ChessScreen {
                 return;
             case 1:
                 this.endgameStep = 0;
-                this.canvas.showConfirm("\u653e\u5f03\u5224\u8d1f\uff0c\u7ee7\u7eed\uff1f", false);
+                this.canvas.showDialog("\u653e\u5f03\u5224\u8d1f\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 2:
                 this.setNextState(50);
@@ -761,7 +761,7 @@ public final class ChessScreen {
                 return;
             case 4:
                 this.endgameStep = 1;
-                this.canvas.showConfirm("\u68cb\u5c40\u5df2\u5b58\u50a8\uff0c\u7ee7\u7eed\uff1f", false);
+                this.canvas.showDialog("\u68cb\u5c40\u5df2\u5b58\u50a8\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -783,12 +783,12 @@ public final class ChessScreen {
                     return;
                 }
                 this.setNextState(50);
-                this.canvas.showTip("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
+                this.canvas.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
                 GameCanvas.playOnce(ChessGame.errorSound);
                 return;
             case 2:
                 this.endgameStep = 31;
-                this.canvas.showConfirm("\u91cd\u65b0\u5f00\u59cb\u6b8b\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
+                this.canvas.showDialog("\u91cd\u65b0\u5f00\u59cb\u6b8b\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 3:
                 this.setNextState(60);
@@ -803,7 +803,7 @@ public final class ChessScreen {
                 return;
             case 6:
                 this.endgameStep = 33;
-                this.canvas.showConfirm("\u6b8b\u5c40\u4e0d\u5b58\u76d8\uff0c\u7ee7\u7eed\uff1f", false);
+                this.canvas.showDialog("\u6b8b\u5c40\u4e0d\u5b58\u76d8\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -816,7 +816,7 @@ public final class ChessScreen {
     public final void updateAnimation() {
         switch (this.currentState) {
             case 61:
-                if (SearchWorker.isDone()) {
+                if (GameLoop.isLoaded()) {
                     this.position.makeMove(this.pendingMove);
                     if (this.position.captured()) {
                         this.moveAnimating = true;
@@ -833,9 +833,9 @@ public final class ChessScreen {
                 break;
 
             case 71:
-                if (SearchWorker.isDone()) {
+                if (GameLoop.isLoaded()) {
                     this.position.makeMove(this.pendingMove);
-                    int check = this.position.givesCheck() ? 7 : this.position.captured() ? 5 : 3;
+                    int check = this.position.inCheck() ? 7 : this.position.captured() ? 5 : 3;
                     if (this.position.captured()) {
                         this.moveAnimating = true;
                         this.position.resetHistory();
@@ -865,7 +865,7 @@ public final class ChessScreen {
                     case 0:
                     case 2:
                         this.drawBanner(graphics, 4);
-                        this.canvas.setTipOffset(-30);
+                        this.canvas.setToastOffset(-30);
                         return;
                     case 1:
                     case 3:
@@ -873,7 +873,7 @@ public final class ChessScreen {
                         // falls through
                     case 4:
                     case 5:
-                        this.canvas.setTipOffset(0);
+                        this.canvas.setToastOffset(0);
                         break;
                     default:
                         break;
@@ -918,9 +918,9 @@ public final class ChessScreen {
                     this.score = 0;
                 }
                 this.drawBoard(graphics);
-                this.canvas.drawPanel(graphics, 106, 160);
+                this.canvas.drawDialogBox(graphics, 106, 160);
                 for (int i = 0; i < 4; i++) {
-                    ChessGame.smlSheet.select(39);
+                    ChessGame.smlSheet.loadImage(39);
                     ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 78, 117 + i * 24, 0, i * 14, 55, 14, 17);
                     switch (i) {
                         case 0:
@@ -930,7 +930,7 @@ public final class ChessScreen {
                             this.drawNumber(126, 117 + i * 24, this.score);
                             break;
                         case 2:
-                            ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.select(25), 126, 117 + i * 24, 0, (12 - this.level) * 14, 56, 14, 20);
+                            ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.loadImage(25), 126, 117 + i * 24, 0, (12 - this.level) * 14, 56, 14, 20);
                             break;
                         case 3: {
                             // Points left to the next rank; none at the top rank
@@ -952,13 +952,13 @@ public final class ChessScreen {
                         this.curtainPhase = this.scoreDelta == 0 ? 14 : 10;
                     }
                     if (this.animFrame / this.animStep < 5) {
-                        ChessGame.eeSheet.select(15);
+                        ChessGame.eeSheet.loadImage(15);
                         int[] frame = animFrames[this.animFrame / this.animStep];
                         for (int i = 0; i < frame.length; i++) {
                             ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, (frame[i] >> 3 & 0x1fff) + 25,
                                     (frame[i] >> 16) + 50, (frame[i] & 7) * 17, 0, 17, 16, 3);
                         }
-                        ChessGame.eeSheet.select(0);
+                        ChessGame.eeSheet.loadImage(0);
                         if (this.animFrame % 2 == 0) {
                             ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, 35, 165, 0, 0, 10, 11, 20);
                             ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, 205, 165, 0, 0, 10, 11, 24);
@@ -972,7 +972,7 @@ public final class ChessScreen {
                         this.level--;
                         this.curtainPhase = this.scoreDelta == 0 ? 14 : 10;
                     }
-                    ChessGame.eeSheet.select(17);
+                    ChessGame.eeSheet.loadImage(17);
                     for (int i = 0; i < 3; i++) {
                         if (this.animFrame >= decorOffsets[i] && this.animFrame <= decorOffsets[i] + 5) {
                             for (int j = 0; j < 4; j++) {
@@ -981,7 +981,7 @@ public final class ChessScreen {
                             }
                         }
                     }
-                    ChessGame.eeSheet.select(0);
+                    ChessGame.eeSheet.loadImage(0);
                     if (this.animFrame % 2 == 0) {
                         ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, 35, 165, 10, 0, 10, 11, 20);
                         ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, 205, 165, 10, 0, 10, 11, 24);
@@ -1003,7 +1003,7 @@ public final class ChessScreen {
                 if (this.phaseTimer == 0 || this.phaseTimer == 2) {
                     this.curtainY += 21;
                 }
-                ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.select(37), 120, this.curtainY, 0, 110, 121, 22, 17);
+                ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.loadImage(37), 120, this.curtainY, 0, 110, 121, 22, 17);
                 if ((this.phaseTimer == 0 || this.phaseTimer == 1) && this.curtainY >= 160) {
                     this.curtainY = 160;
                     this.phaseCount++;
@@ -1022,17 +1022,17 @@ public final class ChessScreen {
                 // In-game menu; item count per mode is packed in 4-bit groups
                 this.drawBoard(graphics);
                 int itemCount = 1880 >> (ChessGame.stage << 2) & 0xf;
-                if (this.canvas.confirmVisible) {
+                if (this.canvas.dialogVisible) {
                     switch (GameCanvas.previousKey) {
                         case -7:
-                            this.canvas.closeConfirm();
+                            this.canvas.hideDialog();
                             this.setNextState(50);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            this.canvas.closeConfirm();
-                            if (this.canvas.confirmChoice == 0) {
+                            this.canvas.hideDialog();
+                            if (this.canvas.dialogChoice == 0) {
                                 switch (this.endgameStep) {
                                     case 0:
                                         this.lastResult = 1;
@@ -1044,7 +1044,7 @@ public final class ChessScreen {
                                         break;
                                     case 2:
                                         this.saveGameRecords();
-                                        GameCanvas.quit();
+                                        GameCanvas.requestStop();
                                         break;
                                     case 3:
                                         ChessGame.requestState(11);
@@ -1083,7 +1083,7 @@ public final class ChessScreen {
                             break;
                         case 36864:
                         case 36865:
-                            this.canvas.closeConfirm();
+                            this.canvas.hideDialog();
                             if (GameCanvas.previousKey - 36864 == 0) {
                                 switch (this.endgameStep) {
                                     case 0:
@@ -1096,7 +1096,7 @@ public final class ChessScreen {
                                         break;
                                     case 2:
                                         this.saveGameRecords();
-                                        GameCanvas.quit();
+                                        GameCanvas.requestStop();
                                         break;
                                     case 3:
                                         ChessGame.requestState(11);
@@ -1190,7 +1190,7 @@ public final class ChessScreen {
                         }
                     }
                 }
-                if (!this.canvas.confirmVisible && (this.pendingState < 0 || this.pendingState == 6)) {
+                if (!this.canvas.dialogVisible && (this.pendingState < 0 || this.pendingState == 6)) {
                     // Label index per item, packed in 4-bit groups
                     int labels = ChessGame.stage == 0 ? -1809287600 : ChessGame.stage == 1 ? 213520 : 54683728;
                     int height = itemCount * 20 + 3;
@@ -1198,23 +1198,23 @@ public final class ChessScreen {
                     int top = (320 - height) / 2;
                     graphics.setColor(16773061);
                     graphics.fillRect(64, top, 112, height - 1);
-                    ChessGame.smlSheet.select(51);
+                    ChessGame.smlSheet.loadImage(51);
                     graphics.drawImage(ChessGame.smlSheet.currentImage, 120, top, 17);
-                    GameCanvas.drawSpriteFlipped(ChessGame.smlSheet.currentImage, 120, top + height, 33);
+                    GameCanvas.drawSpriteCentered(ChessGame.smlSheet.currentImage, 120, top + height, 33);
                     int rows = (height - 24) / 10 + 1;
                     graphics.setClip(64, top, 112, height);
                     for (int i = 0; i < rows; i++) {
-                        ChessGame.smlSheet.select(49);
+                        ChessGame.smlSheet.loadImage(49);
                         graphics.drawImage(ChessGame.smlSheet.currentImage, 64, top + 24 + i * 10, 20);
                         GameCanvas.drawSprite(ChessGame.smlSheet.currentImage, 176, top + 24 + i * 10, 24);
                     }
                     graphics.setClip(0, 0, 240, 320);
                     for (int i = 0; i < itemCount; i++) {
                         if (this.menuCursorSel == i) {
-                            ChessGame.smlSheet.select(50);
+                            ChessGame.smlSheet.loadImage(50);
                             graphics.drawImage(ChessGame.smlSheet.currentImage, 120, top + 10 + 3 + i * 20 - 2, 17);
                         }
-                        ChessGame.smlSheet.select(30);
+                        ChessGame.smlSheet.loadImage(30);
                         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 120, top + 10 + 3 + i * 20, this.menuCursorSel == i ? 49 : 0,
                                 (labels >> (i << 2) & 0xf) * 13, 49, 13, 17);
                     }
@@ -1303,19 +1303,19 @@ public final class ChessScreen {
 
             case 50: {
                 this.drawBoard(graphics);
-                ChessGame.smlSheet.select(56);
+                ChessGame.smlSheet.loadImage(56);
                 ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 5, 315, 9 * this.spinnerFrame, 0, 9, 4, 36);
                 this.spinnerFrame++;
                 this.spinnerFrame %= 4;
                 if (this.selectedFrom > 0) {
                     // Highlight the picked-up piece
                     int sqPacked = this.getScreenPos(this.selectedFrom);
-                    graphics.drawImage(ChessGame.smlSheet.select(10), sqPacked & 0xffff, sqPacked >> 16, 3);
+                    graphics.drawImage(ChessGame.smlSheet.loadImage(10), sqPacked & 0xffff, sqPacked >> 16, 3);
                     this.drawPiece(this.selectedFrom, true, this.boardPieces[this.selectedFrom] < 16);
                 }
                 if (this.cursorDirection >= 0) {
                     // Cursor sliding to the next cell
-                    ChessGame.smlSheet.select(11 + (this.selectedFrom > 0 ? 2 : 0) + (this.cursorDirection >= 0 ? 1 : this.cursorBlink / 2));
+                    ChessGame.smlSheet.loadImage(11 + (this.selectedFrom > 0 ? 2 : 0) + (this.cursorDirection >= 0 ? 1 : this.cursorBlink / 2));
                     switch (this.cursorDirection) {
                         case 0:
                             this.cursorX += 8;
@@ -1364,20 +1364,20 @@ public final class ChessScreen {
                         this.bannerOffset = 5;
                     }
                     if (this.animTicks < 12) {
-                        ChessGame.eeSheet.select(10);
+                        ChessGame.eeSheet.loadImage(10);
                         graphics.drawImage(ChessGame.eeSheet.currentImage, 87, 141, 17);
                     }
                     if (this.animTicks >= 3 && this.animTicks < 12) {
-                        ChessGame.eeSheet.select(11);
+                        ChessGame.eeSheet.loadImage(11);
                         graphics.drawImage(ChessGame.eeSheet.currentImage, 153, 143, 17);
                     }
                     if (this.animTicks >= 9 && this.animTicks < 10) {
-                        ChessGame.eeSheet.select(12);
+                        ChessGame.eeSheet.loadImage(12);
                         graphics.drawImage(ChessGame.eeSheet.currentImage, 153, 105, 17);
                         graphics.drawImage(ChessGame.eeSheet.currentImage, 87, 105, 17);
                     }
                     if (this.animTicks >= 11) {
-                        ChessGame.eeSheet.select(13);
+                        ChessGame.eeSheet.loadImage(13);
                         graphics.drawImage(ChessGame.eeSheet.currentImage, 153, 125, 17);
                         graphics.drawImage(ChessGame.eeSheet.currentImage, 87, 125, 17);
                     }
@@ -1390,7 +1390,7 @@ public final class ChessScreen {
                 if (this.moveAnimating) {
                     // Capture effect at the target cell
                     if (this.animTicks % 2 == 0) {
-                        graphics.drawImage(ChessGame.eeSheet.select(7), this.toX + 15, this.toY - 10, 3);
+                        graphics.drawImage(ChessGame.eeSheet.loadImage(7), this.toX + 15, this.toY - 10, 3);
                     }
                     this.animTicks++;
                     if (this.animTicks > 16) {
@@ -1403,7 +1403,7 @@ public final class ChessScreen {
             case 71:
                 // Thinking indicator
                 this.drawBoard(graphics);
-                graphics.drawImage(ChessGame.smlSheet.select(65), 120, 185, 40);
+                graphics.drawImage(ChessGame.smlSheet.loadImage(65), 120, 185, 40);
                 for (int i = 0; i < this.pulseFrame; i++) {
                     ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 126 + i * 6, 185, 31, 0, 3, 22, 40);
                 }
@@ -1430,17 +1430,17 @@ public final class ChessScreen {
 
             case 90:
                 this.drawBoard(graphics);
-                if (this.canvas.confirmVisible) {
+                if (this.canvas.dialogVisible) {
                     switch (GameCanvas.previousKey) {
                         case -7:
-                            this.canvas.closeConfirm();
+                            this.canvas.hideDialog();
                             ChessGame.requestState(2);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            this.canvas.closeConfirm();
-                            if (this.canvas.confirmChoice == 0) {
+                            this.canvas.hideDialog();
+                            if (this.canvas.dialogChoice == 0) {
                                 this.resetGame(true);
                                 return;
                             }
@@ -1448,7 +1448,7 @@ public final class ChessScreen {
                             return;
                         case 36864:
                         case 36865:
-                            this.canvas.closeConfirm();
+                            this.canvas.hideDialog();
                             if (GameCanvas.previousKey - 36864 == 0) {
                                 this.resetGame(true);
                                 return;
@@ -1472,9 +1472,9 @@ public final class ChessScreen {
     private void drawBoard(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(ChessGame.rsrSheet.select(4 + this.pieceStyle), this.screenWidth / 2, this.bannerOffset, 17);
-        graphics.drawImage(ChessGame.rsrSheet.select(0 + this.pieceStyle), this.screenWidth / 2, this.screenHeight + this.bannerOffset, 33);
-        ChessGame.ptSheet.select(30);
+        graphics.drawImage(ChessGame.rsrSheet.loadImage(4 + this.pieceStyle), this.screenWidth / 2, this.bannerOffset, 17);
+        graphics.drawImage(ChessGame.rsrSheet.loadImage(0 + this.pieceStyle), this.screenWidth / 2, this.screenHeight + this.bannerOffset, 33);
+        ChessGame.ptSheet.loadImage(30);
         graphics.drawImage(ChessGame.ptSheet.currentImage, 0, this.bannerOffset, 20);
 
         // Opponent portrait
@@ -1493,10 +1493,10 @@ public final class ChessScreen {
                 default:
                     break;
             }
-            ChessGame.ptSheet.select(portrait + 20);
+            ChessGame.ptSheet.loadImage(portrait + 20);
             graphics.drawImage(ChessGame.ptSheet.currentImage, 240, this.bannerOffset, 24);
         } else {
-            ChessGame.ptSheet.select(20 + this.selectedSlot);
+            ChessGame.ptSheet.loadImage(20 + this.selectedSlot);
             graphics.drawImage(ChessGame.ptSheet.currentImage, 240, this.bannerOffset, 24);
         }
 
@@ -1504,7 +1504,7 @@ public final class ChessScreen {
         if (this.currentState == 60 || this.currentState == 61) {
             displayFlipped = !displayFlipped;
         }
-        ChessGame.smlSheet.select(27 + (displayFlipped ? 1 : 0));
+        ChessGame.smlSheet.loadImage(27 + (displayFlipped ? 1 : 0));
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 67, 8, 0, 0, 34, 18, 24);
 
         if (ChessGame.stage == 2) {
@@ -1562,7 +1562,7 @@ public final class ChessScreen {
             int endX = endPos & 0xffff;
             int startY = startPos >> 16;
             int startX = startPos & 0xffff;
-            ChessGame.eeSheet.select(18);
+            ChessGame.eeSheet.loadImage(18);
             ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.eeSheet.currentImage, endX, endY, 0, 0, 25, 25, 3);
             ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.eeSheet.currentImage, startX, startY, 29, 16, 9, 9, 3);
             GameCanvas.graphics.setColor(7699924);
@@ -1586,19 +1586,19 @@ public final class ChessScreen {
         if (this.stepIndex > this.moveSteps) {
             this.drawPieceAt(this.selectedCell, true, this.boardPieces[this.selectedCell] < 16, this.fromX + (this.toX - this.fromX), this.fromY + (this.toY - this.fromY));
             if (redIndicator) {
-                ChessGame.smlSheet.select(53);
+                ChessGame.smlSheet.loadImage(53);
                 graphics.drawImage(ChessGame.smlSheet.currentImage, this.fromX + (this.toX - this.fromX), this.fromY + (this.toY - this.fromY) + 10, 3);
             }
         } else {
             this.drawPieceAt(this.selectedCell, true, this.boardPieces[this.selectedCell] < 16, this.fromX + (this.toX - this.fromX) * this.stepIndex / this.moveSteps, this.fromY + (this.toY - this.fromY) * this.stepIndex / this.moveSteps);
             if (redIndicator) {
-                ChessGame.smlSheet.select(53);
+                ChessGame.smlSheet.loadImage(53);
                 graphics.drawImage(ChessGame.smlSheet.currentImage, this.fromX + (this.toX - this.fromX) * this.stepIndex / this.moveSteps, this.fromY + (this.toY - this.fromY) * this.stepIndex / this.moveSteps + 10, 3);
             }
         }
         this.stepIndex++;
         if (this.stepIndex == this.moveSteps + 2) {
-            GameCanvas.playOnce(ChessGame.placeSound);
+            GameCanvas.playOnce(ChessGame.moveSound);
         }
         if (this.stepIndex > this.moveSteps + 12) {
             this.copyEngineBoard();
@@ -1637,7 +1637,7 @@ public final class ChessScreen {
             default:
                 break;
         }
-        ChessGame.smlSheet.select(53);
+        ChessGame.smlSheet.loadImage(53);
         if (this.stepIndex > this.moveSteps) {
             graphics.drawImage(ChessGame.smlSheet.currentImage, x + (this.targetPixelX - x), y + (this.targetPixelY - y) + 10, 3);
         } else {
@@ -1665,9 +1665,9 @@ public final class ChessScreen {
             if ((this.flipped && this.boardPieces[selected] >= 16 || !this.flipped && this.boardPieces[selected] < 16) && this.cursorDirection < 0) {
                 blink = true;
             }
-            ChessGame.smlSheet.select(11 + (this.selectedFrom > 0 ? 2 : 0) + (blink ? this.cursorBlink / 2 : 0));
+            ChessGame.smlSheet.loadImage(11 + (this.selectedFrom > 0 ? 2 : 0) + (blink ? this.cursorBlink / 2 : 0));
         } else {
-            ChessGame.smlSheet.select(11 + (this.selectedFrom > 0 ? 2 : 0) + 1);
+            ChessGame.smlSheet.loadImage(11 + (this.selectedFrom > 0 ? 2 : 0) + 1);
         }
         int sqPacked = this.getScreenPos(selected);
         this.cursorX = sqPacked & 0xffff;
@@ -1682,17 +1682,17 @@ public final class ChessScreen {
      * @return true once the banner has left the screen
      */
     private boolean drawBanner(Graphics graphics, int repeatCount) {
-        if (this.bannerX < -ChessGame.smlSheet.width(8) / 2) {
+        if (this.bannerX < -ChessGame.smlSheet.readEntryValue(8) / 2) {
             return true;
         }
         // Phase 0 = slide in, 1 = hold, 2 = slide out
         if (this.phaseTimer == 0 || this.phaseTimer == 2) {
             this.bannerX -= 30;
         }
-        ChessGame.smlSheet.select(8);
+        ChessGame.smlSheet.loadImage(8);
         graphics.drawImage(ChessGame.smlSheet.currentImage, this.bannerX, 162, 17);
         if ((this.phaseTimer == 0 || this.phaseTimer == 1) && this.bannerX <= 120) {
-            ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.select(37), this.bannerX, 162, 0, repeatCount * 22, 121, 22, 17);
+            ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.loadImage(37), this.bannerX, 162, 0, repeatCount * 22, 121, 22, 17);
             this.bannerX = 120;
             this.phaseCount++;
             this.phaseTimer = 1;
@@ -1701,7 +1701,7 @@ public final class ChessScreen {
                 this.phaseTimer = 2;
             }
         }
-        if (this.bannerX < -ChessGame.smlSheet.width(8) / 2) {
+        if (this.bannerX < -ChessGame.smlSheet.readEntryValue(8) / 2) {
             return true;
         }
         return false;
@@ -1715,7 +1715,7 @@ public final class ChessScreen {
         n = Math.abs(n);
         String str = "" + n;
         int length = str.length();
-        ChessGame.smlSheet.select(34);
+        ChessGame.smlSheet.loadImage(34);
         x = 126 + (length * 9 + (negative ? 9 : 0));
         for (int i = 0; i < length; i++) {
             GameCanvas.drawGlyph(ChessGame.smlSheet.currentImage, x - (i + 1) * 9, y + 2, n % 10 * 7, 0, 7, 10);
@@ -1724,7 +1724,7 @@ public final class ChessScreen {
         if (negative) {
             GameCanvas.drawGlyph(ChessGame.smlSheet.currentImage, x - length * 9 - 9, y + 2, 70, 0, 7, 10);
         }
-        GameCanvas.graphics.drawImage(ChessGame.smlSheet.select(23), x, y + 1, 20);
+        GameCanvas.graphics.drawImage(ChessGame.smlSheet.loadImage(23), x, y + 1, 20);
     }
 
     /**
@@ -1739,7 +1739,7 @@ public final class ChessScreen {
             n = 0;
         }
         int length = new StringBuffer().append("").append(n).toString().length();
-        ChessGame.smlSheet.select(35);
+        ChessGame.smlSheet.loadImage(35);
         for (int i = 0; i < 3 - length; i++) {
             ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.smlSheet.currentImage, 100 + i * 10, 2, 0, isHuman ? 0 : 14, 10, 14, 20);
         }
@@ -1749,7 +1749,7 @@ public final class ChessScreen {
             n /= 10;
             baseX -= 10;
         }
-        ChessGame.smlSheet.select(54);
+        ChessGame.smlSheet.loadImage(54);
         ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.smlSheet.currentImage, 131, 3, 0, isHuman ? 0 : 12, 11, 12, 20);
     }
 
@@ -1768,7 +1768,7 @@ public final class ChessScreen {
             k = 25;
         }
 
-        ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.rsrSheet.select(8 + this.pieceStyle + (large ? 4 : 0)),
+        ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.rsrSheet.loadImage(8 + this.pieceStyle + (large ? 4 : 0)),
                 sqPacked & 0xffff, sqPacked >> 16,
                 piece * k, !isRed ? k : 0, k, k, 3);
     }
@@ -1778,7 +1778,7 @@ public final class ChessScreen {
      */
     private void drawPieceAt(int cell, boolean large, boolean isRed, int pX, int pY) {
         int piece = this.boardPieces[cell] % 8;
-        ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.rsrSheet.select(8 + this.pieceStyle + 4),
+        ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.rsrSheet.loadImage(8 + this.pieceStyle + 4),
                 pX, pY,
                 piece * 30, !isRed ? 30 : 0, 30, 30, 3);
     }
@@ -1850,7 +1850,7 @@ public final class ChessScreen {
      * Draws and moves the particles.
      */
     private void drawParticles(Graphics graphics) {
-        ChessGame.eeSheet.select(14 + this.particleType);
+        ChessGame.eeSheet.loadImage(14 + this.particleType);
         for (int i = 0; i < this.particleX.length; i++) {
             if (this.particleY[i] != 160) {
                 ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, this.particleX[i], this.particleY[i],
@@ -1938,8 +1938,8 @@ public final class ChessScreen {
         this.screenWidth = 240;
         this.screenHeight = 320;
 
-        int bw = ChessGame.rsrSheet.width(0);
-        int bh = ChessGame.rsrSheet.height(0);
+        int bw = ChessGame.rsrSheet.readEntryValue(0);
+        int bh = ChessGame.rsrSheet.readHeaderValue(0);
 
         this.boardOriginX = (this.screenWidth - bw) / 2;
         this.boardOriginY = this.screenHeight - bh + 7;
@@ -1962,7 +1962,7 @@ public final class ChessScreen {
                 if (ChessGame.stage == 0) {
                     this.selectedSlot = this.canvas.difficulty;
                     searchTime = searchDepths[this.selectedSlot];
-                    switch (this.canvas.openingChoice) {
+                    switch (this.canvas.timeSetting) {
                         case 0:
                             this.presetIndex = 4;
                             break;
@@ -1976,7 +1976,7 @@ public final class ChessScreen {
                             break;
                     }
                 }
-                this.flipped = this.canvas.sideChoice == 1;
+                this.flipped = this.canvas.sideSetting == 2;
                 this.clearBoard();
 
                 if (this.presetIndex < 4) {
@@ -1985,7 +1985,7 @@ public final class ChessScreen {
                     // Handicap game: build the FEN from the removed pieces
                     String leftPieces = "";
                     String rightPieces = "";
-                    switch (this.canvas.handicap[0]) {
+                    switch (this.canvas.scores[0]) {
                         case 0:
                             leftPieces = "R";
                             rightPieces = "R";
@@ -2001,7 +2001,7 @@ public final class ChessScreen {
                         default:
                             break;
                     }
-                    switch (this.canvas.handicap[1]) {
+                    switch (this.canvas.scores[1]) {
                         case 0:
                             leftPieces = new StringBuffer().append(leftPieces).append("N").toString();
                             rightPieces = new StringBuffer().append("N").append(rightPieces).toString();
@@ -2018,7 +2018,7 @@ public final class ChessScreen {
                             break;
                     }
                     String cannonRow = "";
-                    switch (this.canvas.handicap[2]) {
+                    switch (this.canvas.scores[2]) {
                         case 0:
                             cannonRow = "1C5C1";
                             break;
@@ -2181,7 +2181,7 @@ public final class ChessScreen {
             int move = Position.encodeMove(this.selectedFrom, cell);
             boolean result;
 
-            if (this.position.isLegal(move)) {
+            if (this.position.isLegalMove(move)) {
                 if (this.position.makeMove(move)) {
                     if (this.position.captured()) {
                         this.moveAnimating = true;
@@ -2192,12 +2192,12 @@ public final class ChessScreen {
                     this.movePending = true;
                     result = true;
                 } else {
-                    this.canvas.showTip("\u5bf9\u65b9\u5c06\u519b\uff0c\u8bf7\u659f\u914c\uff01", 10);
+                    this.canvas.showToast("\u5bf9\u65b9\u5c06\u519b\uff0c\u8bf7\u659f\u914c\uff01", 10);
                     GameCanvas.playOnce(ChessGame.errorSound);
                     result = false;
                 }
             } else {
-                this.canvas.showTip("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u68cb\uff01", 10);
+                this.canvas.showToast("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u68cb\uff01", 10);
                 GameCanvas.playOnce(ChessGame.errorSound);
                 result = false;
             }
@@ -2220,8 +2220,8 @@ public final class ChessScreen {
             return true;
         }
         int rep;
-        if ((rep = this.position.repStatus(3)) > 0) {
-            int value = checkType < 0 ? this.position.repValue(rep) : -this.position.repValue(rep);
+        if ((rep = this.position.repetitionStatus(3)) > 0) {
+            int value = checkType < 0 ? this.position.repetitionValue(rep) : -this.position.repetitionValue(rep);
             this.lastResult = value > 9800 ? (byte) 3 : value < -9800 ? (byte) 2 : (byte) 4;
             return true;
         }
@@ -2262,7 +2262,7 @@ public final class ChessScreen {
      * Searches the computer's move; run by the background worker.
      */
     public final void runSearch() {
-        this.pendingMove = this.searchEngine.search(64, searchTime);
+        this.pendingMove = this.searchEngine.findBestMove(64, searchTime);
     }
 
     /**
@@ -2404,8 +2404,8 @@ public final class ChessScreen {
         graphics.setColor(6715272);
         graphics.fillRect(0, 0, 240, 320);
 
-        ChessGame.mapSheet.select(13);
-        graphics.drawImage(ChessGame.mapSheet.currentImage, this.panX, this.panY, 20);
+        ChessGame.mpSheet.loadImage(13);
+        graphics.drawImage(ChessGame.mpSheet.currentImage, this.panX, this.panY, 20);
 
         for (int i = 0; i < menuPositions.length; i++) {
             switch (this.menuStates[i]) {
@@ -2416,10 +2416,10 @@ public final class ChessScreen {
                 case 5:
                 case 6:
                     // Unlock animation
-                    ChessGame.eeSheet.select(3 + (this.menuStates[i] - 1) / 2);
+                    ChessGame.eeSheet.loadImage(3 + (this.menuStates[i] - 1) / 2);
                     graphics.drawImage(ChessGame.eeSheet.currentImage, this.panX + (menuPositions[this.shownChapter] & 0xffff), this.panY + (menuPositions[this.shownChapter] >> 16), 3);
-                    ChessGame.mapSheet.selectTinted(i + 0, (byte) (this.menuStates[i] == 6 ? -1 : 100));
-                    graphics.drawImage(ChessGame.mapSheet.currentImage, this.panX + (menuPositions[i] & 0xffff), this.panY + (menuPositions[i] >> 16), 3);
+                    ChessGame.mpSheet.getImage(i + 0, (byte) (this.menuStates[i] == 6 ? -1 : 100));
+                    graphics.drawImage(ChessGame.mpSheet.currentImage, this.panX + (menuPositions[i] & 0xffff), this.panY + (menuPositions[i] >> 16), 3);
                     this.menuStates[i]++;
                     if (this.menuStates[i] > 6) {
                         this.menuStates[i] = 100;
@@ -2428,12 +2428,12 @@ public final class ChessScreen {
                 case 99:
                 case 100:
                     // 100 = unlocked, 99 = locked
-                    ChessGame.mapSheet.selectTinted(i + 0, this.menuStates[i] == 100 ? (byte) -1 : (byte) 100);
-                    graphics.drawImage(ChessGame.mapSheet.currentImage,
+                    ChessGame.mpSheet.getImage(i + 0, this.menuStates[i] == 100 ? (byte) -1 : (byte) 100);
+                    graphics.drawImage(ChessGame.mpSheet.currentImage,
                             this.panX + (menuPositions[i] & 0xffff),
                             this.panY + (menuPositions[i] >> 16), 3);
                     if (this.menuStates[i] == 100) {
-                        ChessGame.smlSheet.select(29);
+                        ChessGame.smlSheet.loadImage(29);
                         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage,
                                 this.panX + (menuPositions[i] & 0xffff),
                                 this.panY + (menuPositions[i] >> 16) - 15,
@@ -2446,11 +2446,11 @@ public final class ChessScreen {
         }
 
         for (int i = 0; i < decorPositions.length; i++) {
-            ChessGame.mapSheet.select(11);
-            graphics.drawImage(ChessGame.mapSheet.currentImage, this.panX + (decorPositions[i] & 0xffff) + this.decorShift,
+            ChessGame.mpSheet.loadImage(11);
+            graphics.drawImage(ChessGame.mpSheet.currentImage, this.panX + (decorPositions[i] & 0xffff) + this.decorShift,
                     this.panY + (decorPositions[i] >> 16), 3);
-            ChessGame.mapSheet.select(12);
-            graphics.drawImage(ChessGame.mapSheet.currentImage, this.panX + (decorPositions[i] & 0xffff) + this.decorShift,
+            ChessGame.mpSheet.loadImage(12);
+            graphics.drawImage(ChessGame.mpSheet.currentImage, this.panX + (decorPositions[i] & 0xffff) + this.decorShift,
                     this.panY + (decorPositions[i] >> 16) + 45, 3);
         }
         // Decorations drift back and forth
@@ -2491,8 +2491,8 @@ public final class ChessScreen {
      */
     public final void startStory() {
         try {
-            this.textPlayer = new TextPlayer(ChessGame.rsrSheet.openStream(16), this.canvas);
-            ChessGame.rsrSheet.release();
+            this.textPlayer = new TextPlayer(ChessGame.rsrSheet.openEntry(16), this.canvas);
+            ChessGame.rsrSheet.close();
             this.textPlayer.start(0);
         } catch (Exception ex) {
             // The story is skipped when it cannot be loaded
@@ -2504,7 +2504,7 @@ public final class ChessScreen {
      */
     public final void stopStory() {
         if (this.textPlayer != null) {
-            this.textPlayer.close();
+            this.textPlayer.dispose();
             this.textPlayer = null;
             System.gc();
         }
@@ -2534,10 +2534,10 @@ public final class ChessScreen {
                             .append("\u83b7\u5f97\u56db\u5927\u540d\u5c40\u6b8b\u9875\u4e4b").append(bookPages[bookIdx]).toString();
                     String sceneText = "\u65b0\u573a\u666f\u5f00\u542f!";
                     if (bookIdx < 9) {
-                        this.canvas.showNotice(new String[]{sceneText, bookText, pageText});
+                        this.canvas.showMessages(new String[]{sceneText, bookText, pageText});
                         GameCanvas.playOnce(null);
                     } else {
-                        this.canvas.showNotice(new String[]{bookText, pageText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
+                        this.canvas.showMessages(new String[]{bookText, pageText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
                         GameCanvas.playOnce(null);
                     }
                 } else {
@@ -2545,10 +2545,10 @@ public final class ChessScreen {
                             .append("\u83b7\u5f97\u68cb\u4e66\uff1a").append(bookNames[bookIdx]).toString();
                     String sceneText = "\u65b0\u573a\u666f\u5f00\u542f!";
                     if (bookIdx < 9) {
-                        this.canvas.showNotice(new String[]{sceneText, bookText});
+                        this.canvas.showMessages(new String[]{sceneText, bookText});
                         GameCanvas.playOnce(null);
                     } else {
-                        this.canvas.showNotice(new String[]{bookText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
+                        this.canvas.showMessages(new String[]{bookText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
                         GameCanvas.playOnce(null);
                     }
                 }
@@ -2597,11 +2597,11 @@ public final class ChessScreen {
             this.iconX = 0;
             this.pieceSlot = slot;
         }
-        ChessGame.ptSheet.select(0 + levelOrder[this.pieceSlot]);
+        ChessGame.ptSheet.loadImage(0 + levelOrder[this.pieceSlot]);
         GameCanvas.graphics.drawImage(ChessGame.ptSheet.currentImage, this.iconX, y, 40);
         this.iconX += 10;
-        if (this.iconX >= ChessGame.ptSheet.width(0 + levelOrder[this.pieceSlot])) {
-            this.iconX = ChessGame.ptSheet.width(0 + levelOrder[this.pieceSlot]);
+        if (this.iconX >= ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.pieceSlot])) {
+            this.iconX = ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.pieceSlot]);
         }
     }
 
@@ -2612,22 +2612,22 @@ public final class ChessScreen {
         drawLevelIntro(graphics);
         this.drawLevelIcon(0, 255);
 
-        if (this.textPlayer.page >= 1) {
+        if (this.textPlayer.currentLine >= 1) {
             // Second speaker slides in from the right
             if (11 != this.iconSlot) {
                 this.iconTargetX = 240;
                 this.iconSlot = 11;
             }
-            ChessGame.ptSheet.select(0 + levelOrder[this.iconSlot]);
+            ChessGame.ptSheet.loadImage(0 + levelOrder[this.iconSlot]);
             GameCanvas.graphics.drawImage(ChessGame.ptSheet.currentImage, this.iconTargetX, 255, 36);
             this.iconTargetX -= 10;
-            if (this.iconTargetX <= 240 - ChessGame.ptSheet.width(0 + levelOrder[this.iconSlot])) {
-                this.iconTargetX = 240 - ChessGame.ptSheet.width(0 + levelOrder[this.iconSlot]);
+            if (this.iconTargetX <= 240 - ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.iconSlot])) {
+                this.iconTargetX = 240 - ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.iconSlot]);
             }
         }
 
-        this.textPlayer.update();
-        this.textPlayer.handleKey(GameCanvas.previousKey);
+        this.textPlayer.paint();
+        this.textPlayer.keyPressed(GameCanvas.previousKey);
 
         if (this.textPlayer.isFinished()) {
             this.unlockNextBook(0);
@@ -2646,20 +2646,20 @@ public final class ChessScreen {
             case 0:
                 break;
             default:
-                ChessGame.smlSheet.select(16);
+                ChessGame.smlSheet.loadImage(16);
                 GameCanvas.graphics.drawImage(ChessGame.smlSheet.currentImage, x + 6, y, 20);
                 // falls through
             case 2:
-                ChessGame.smlSheet.select(17);
+                ChessGame.smlSheet.loadImage(17);
                 GameCanvas.graphics.drawImage(ChessGame.smlSheet.currentImage, x, y + 3, 20);
                 // falls through
             case 1:
-                ChessGame.smlSheet.select(18);
+                ChessGame.smlSheet.loadImage(18);
                 GameCanvas.graphics.drawImage(ChessGame.smlSheet.currentImage, x + 1, y + 22, 20);
                 break;
         }
 
-        ChessGame.smlSheet.select(19);
+        ChessGame.smlSheet.loadImage(19);
         GameCanvas.graphics.drawImage(ChessGame.smlSheet.currentImage, x + 18, y + 8, 20);
 
         this.inputCounter++;
@@ -2669,23 +2669,23 @@ public final class ChessScreen {
      * Draws the chapter info panel with the chapter's portrait.
      */
     private void drawInfoPanel(Graphics graphics, int panelHeight) {
-        int width = ChessGame.ptSheet.width(0 + levelOrder[this.pieceSlot]);
+        int width = ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.pieceSlot]);
         int top = 320 - panelHeight - 50;
 
-        this.canvas.drawFrame(width + 10, 50, top, 2, true);
+        this.canvas.drawBar(width + 10, 50, top, 2, true);
 
-        ChessGame.smlSheet.select(29);
+        ChessGame.smlSheet.loadImage(29);
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage,
                 width + 10 + 25, top + 3, 0, chapterOrder[this.chapterIndex] * 13, 53, 13, 17);
 
         this.drawLevelIcon(this.chapterIndex, 320 - panelHeight - 15);
 
-        this.canvas.drawPanel(graphics, panelHeight, 320 - (panelHeight + 10 + 10) / 2);
+        this.canvas.drawDialogBox(graphics, panelHeight, 320 - (panelHeight + 10 + 10) / 2);
 
-        ChessGame.smlSheet.select(1);
+        ChessGame.smlSheet.loadImage(1);
         graphics.drawImage(ChessGame.smlSheet.currentImage, width + 10 + 25, top, 33);
 
-        ChessGame.smlSheet.select(3);
+        ChessGame.smlSheet.loadImage(3);
         graphics.drawImage(ChessGame.smlSheet.currentImage, width + 10 + 25, top + 20, 17);
     }
 
@@ -2708,9 +2708,9 @@ public final class ChessScreen {
             }
 
             for (int i = 0; i < 11; i++) {
-                ChessGame.eeSheet.select(1);
+                ChessGame.eeSheet.loadImage(1);
                 graphics.drawImage(ChessGame.eeSheet.currentImage, 4 + i * 21 + this.listOffset, 248, 20);
-                ChessGame.smlSheet.select(21);
+                ChessGame.smlSheet.loadImage(21);
                 if (i != 0 && !this.unlockedBooks[i - 1]) {
                     // Locked book
                     ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage,
@@ -2724,9 +2724,9 @@ public final class ChessScreen {
             }
 
             // Highlighted entry
-            ChessGame.eeSheet.selectTinted(1, (byte) 4);
+            ChessGame.eeSheet.getImage(1, (byte) 4);
             graphics.drawImage(ChessGame.eeSheet.currentImage, 4 + this.chapterCursor * 21 + this.listOffset, 248, 20);
-            ChessGame.smlSheet.select(21);
+            ChessGame.smlSheet.loadImage(21);
             if (this.chapterCursor != 0 && !this.unlockedBooks[this.chapterCursor - 1]) {
                 ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage,
                         4 + this.chapterCursor * 21 + 6 + this.listOffset, 256,
@@ -2748,7 +2748,7 @@ public final class ChessScreen {
                 this.listOffset -= 23;
             }
 
-            ChessGame.smlSheet.select(15);
+            ChessGame.smlSheet.loadImage(15);
             for (int i = 0; i < 10; i++) {
                 ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage,
                         5 + i * 23 + this.listOffset, 295,
@@ -2756,7 +2756,7 @@ public final class ChessScreen {
                                 && this.solvedCells[(this.chapterIndex - 1) * 110 + i] ? 0 : 23,
                         0, 23, 23, 6);
             }
-            ChessGame.smlSheet.select(33);
+            ChessGame.smlSheet.loadImage(33);
             for (int i = 0; i < 10; i++) {
                 if (!this.openedCells[(this.chapterIndex - 1) * 110 + i]) {
                     // Not opened yet
@@ -2791,7 +2791,7 @@ public final class ChessScreen {
                         return;
                     }
                     if (!this.unlockedBooks[this.chapterCursor - 1]) {
-                        this.canvas.showTip("\u5c1a\u672a\u83b7\u5f97\u8fd9\u672c\u68cb\u4e66\uff01", 20);
+                        this.canvas.showToast("\u5c1a\u672a\u83b7\u5f97\u8fd9\u672c\u68cb\u4e66\uff01", 20);
                         GameCanvas.playOnce(ChessGame.errorSound);
                         return;
                     }
@@ -2848,14 +2848,14 @@ public final class ChessScreen {
         switch (this.chapterSlot) {
             case 0:
                 if (!this.openedCells[(this.chapterIndex - 1) * 110 + this.endgameIndex]) {
-                    this.canvas.showTip("\u8be5\u6b8b\u5c40\u5c1a\u672a\u5f00\u542f!", 20);
+                    this.canvas.showToast("\u8be5\u6b8b\u5c40\u5c1a\u672a\u5f00\u542f!", 20);
                     GameCanvas.playOnce(ChessGame.errorSound);
                     return;
                 }
                 break;
             case 2:
                 if (!this.unlockedBooks[10 + this.menuCursor]) {
-                    this.canvas.showTip("\u5c1a\u672a\u83b7\u5f97\u8be5\u6b8b\u5c40\uff01", 20);
+                    this.canvas.showToast("\u5c1a\u672a\u83b7\u5f97\u8be5\u6b8b\u5c40\uff01", 20);
                     GameCanvas.playOnce(ChessGame.errorSound);
                     return;
                 }
@@ -2863,7 +2863,7 @@ public final class ChessScreen {
             default:
                 break;
         }
-        this.canvas.startGame(2);
+        this.canvas.startStage(2);
     }
 
     /**
@@ -2895,7 +2895,7 @@ public final class ChessScreen {
                 GameCanvas.playOnce(ChessGame.backSound);
                 GameCanvas.writePackedValue(this.slotIndex, 16497, 0);
                 GameCanvas.saveRecords();
-                this.canvas.startGame(1);
+                this.canvas.startStage(1);
                 return;
             case -4:
             case 54:
@@ -2919,7 +2919,7 @@ public final class ChessScreen {
                     GameCanvas.playOnce(ChessGame.backSound);
                     GameCanvas.writePackedValue(this.slotIndex, 16497, 0);
                     GameCanvas.saveRecords();
-                    this.canvas.startGame(1);
+                    this.canvas.startStage(1);
                     return;
                 }
                 break;
@@ -2962,14 +2962,14 @@ public final class ChessScreen {
                 break;
         }
 
-        this.canvas.drawPanel(graphics, 300, 161);
+        this.canvas.drawDialogBox(graphics, 300, 161);
 
-        ChessGame.smlSheet.select(22);
+        ChessGame.smlSheet.loadImage(22);
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 120, 20, 0, 200, 79, 20, 17);
 
         int y = 60;
         for (int i = 0; i < 4; i++) {
-            ChessGame.smlSheet.select(15);
+            ChessGame.smlSheet.loadImage(15);
             ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 55, y,
                     this.solvedCells[i + 1100] ? 0 : 23, 0, 23, 23, 20);
 
@@ -2983,8 +2983,8 @@ public final class ChessScreen {
             y += 40;
         }
 
-        this.canvas.drawLeftKey(2);
-        this.canvas.drawRightKey(2);
+        this.canvas.drawLeftTab(2);
+        this.canvas.drawRightTab(2);
     }
 
     /**
@@ -3066,9 +3066,9 @@ public final class ChessScreen {
                 break;
         }
 
-        this.canvas.drawPanel(graphics, 300, 161);
+        this.canvas.drawDialogBox(graphics, 300, 161);
 
-        ChessGame.smlSheet.select(22);
+        ChessGame.smlSheet.loadImage(22);
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 120, 20, 0, 20 * chapterOrder[this.chapterCursor], 79, 20, 17);
 
         int dy = 60;
@@ -3086,13 +3086,13 @@ public final class ChessScreen {
                 // Book puzzles follow the 10 chapter puzzles in each 110 block
                 int idx = (this.chapterCursor - 1) * 110 + 10 + row * this.columnsPerRow + j;
 
-                ChessGame.smlSheet.select(15);
+                ChessGame.smlSheet.loadImage(15);
                 ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 5 + this.gridOffset + j * 33,
                         dy, this.solvedCells[idx] ? 0 : 23, 0, 23, 23, 20);
 
                 int number = idx % 110 - 10 + 1;
                 int cellX = 5 + this.gridOffset + j * 33;
-                ChessGame.smlSheet.select(32);
+                ChessGame.smlSheet.loadImage(32);
                 ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.smlSheet.currentImage, cellX + 12, dy + 12,
                         number / 10 > 0 ? number / 10 * 9 : 0, 0, 9, 12, 10);
                 ChessGame.drawAnchoredImage(GameCanvas.graphics, ChessGame.smlSheet.currentImage, cellX + 11, dy + 12,
@@ -3104,8 +3104,8 @@ public final class ChessScreen {
         this.drawCursorIcon(5 + this.gridOffset + this.scrollRow % this.columnsPerRow * 33 + 11,
                 60 + (this.scrollRow / this.columnsPerRow - this.scrollTop) * 30 + 12);
 
-        this.canvas.drawLeftKey(2);
-        this.canvas.drawRightKey(2);
+        this.canvas.drawLeftTab(2);
+        this.canvas.drawRightTab(2);
     }
 
     /**
@@ -3157,7 +3157,7 @@ public final class ChessScreen {
                 if (this.titleX < 110) {
                     this.titleX += 20;
                 }
-                graphics.drawImage(ChessGame.ptSheet.select(12 + this.slotIndex), 350 - this.titleX, 190, 24);
+                graphics.drawImage(ChessGame.ptSheet.loadImage(12 + this.slotIndex), 350 - this.titleX, 190, 24);
                 if (this.titleX > 110) {
                     this.titleStage++;
                 }
@@ -3174,7 +3174,7 @@ public final class ChessScreen {
                     default:
                         break;
                 }
-                graphics.drawImage(ChessGame.ptSheet.select(12 + this.slotIndex), 350 - this.titleX, 190, 24);
+                graphics.drawImage(ChessGame.ptSheet.loadImage(12 + this.slotIndex), 350 - this.titleX, 190, 24);
             }
         }
         if (this.panelState >= 0) {
@@ -3192,13 +3192,13 @@ public final class ChessScreen {
                 for (int i = 0; i < 4; i++) {
                     int x = 20 + 200 * ((i << 1) + 1) / 8;
 
-                    ChessGame.ptSheet.select(i + 16);
+                    ChessGame.ptSheet.loadImage(i + 16);
                     graphics.drawImage(ChessGame.ptSheet.currentImage, x, 279, 3);
-                    ChessGame.smlSheet.select(26);
+                    ChessGame.smlSheet.loadImage(26);
                     ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, x, 297, i * 34, 0, 34, 18, 17);
 
                     if (this.slotIndex == i) {
-                        ChessGame.smlSheet.select(58);
+                        ChessGame.smlSheet.loadImage(58);
                         graphics.drawImage(ChessGame.smlSheet.currentImage, x + 5 + (this.flashFrame / 2 << 1), 279 - (this.flashFrame / 2 << 1) - 10, 36);
                         this.flashFrame++;
                         if (this.flashFrame > 3) {
@@ -3210,11 +3210,11 @@ public final class ChessScreen {
         }
         if (this.panelState >= 2) {
             // Info frame drops down
-            this.canvas.drawFrame(0, this.panelY, 238, 2, false);
+            this.canvas.drawBar(0, this.panelY, 238, 2, false);
             this.panelY += 10;
             if (this.panelY >= 80) {
                 this.panelY = 80;
-                ChessGame.smlSheet.select(46);
+                ChessGame.smlSheet.loadImage(46);
                 ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 4, 241,
                         0, (3 - this.slotIndex) * 13, 73, 13, 20);
             }
@@ -3270,7 +3270,7 @@ public final class ChessScreen {
         graphics.drawLine(120 - curtainY / 2, 318, 120 + curtainY / 2, 318);
 
         // Left half and its mirror image
-        ChessGame.eeSheet.select(2);
+        ChessGame.eeSheet.loadImage(2);
         graphics.setClip(120 - curtainY / 2, 258, curtainY / 2, 62);
         graphics.drawImage(ChessGame.eeSheet.currentImage, 120 - curtainY / 2, 258, 20);
         graphics.setClip(120, 258, curtainY / 2, 62);

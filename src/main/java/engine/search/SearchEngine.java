@@ -44,7 +44,7 @@ public final class SearchEngine
         if (value >= beta) {
             return value;
         }
-        final int repetition = this.board.repetitionStatus();
+        final int repetition = this.board.repetitionStatus(1);
         if (repetition > 0) {
             return this.board.repetitionValue(repetition);
         }
@@ -67,7 +67,7 @@ public final class SearchEngine
             moveCount = this.board.generateCaptures(moves, scores);
             ArrayUtil.sortByScore(moves, scores, 0, moveCount);
             for (int i = 0; i < moveCount; ++i) {
-                if (scores[i] < 10 || (scores[i] < 20 && Position.inHomeHalf(Position.moveDestination(moves[i]), this.board.side))) {
+                if (scores[i] < 10 || (scores[i] < 20 && Position.inHomeHalf(Position.moveTo(moves[i]), this.board.sideToMove))) {
                     moveCount = i;
                     break;
                 }
@@ -118,7 +118,7 @@ public final class SearchEngine
         if (value >= beta) {
             return value;
         }
-        final int repetition = this.board.repetitionStatus();
+        final int repetition = this.board.repetitionStatus(1);
         if (repetition > 0) {
             return this.board.repetitionValue(repetition);
         }
@@ -259,7 +259,7 @@ public final class SearchEngine
         this.bestMove = this.board.bookMove();
         if (this.bestMove > 0) {
             this.board.makeMove(this.bestMove);
-            if (this.board.checkRepetition(3) == 0) {
+            if (this.board.repetitionStatus(3) == 0) {
                 this.board.undoMakeMove();
                 return this.bestMove;
             }
