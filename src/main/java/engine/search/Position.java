@@ -495,15 +495,6 @@ public final class Position
     }
 
     private void push(final int mv, final int target, final int lock, final boolean check) {
-        if (this.historyLength == MAX_HISTORY) {
-            // forget the older half; only long-past repetitions are lost
-            final int half = MAX_HISTORY / 2;
-            System.arraycopy(this.moveStack, half, this.moveStack, 0, half);
-            System.arraycopy(this.captureStack, half, this.captureStack, 0, half);
-            System.arraycopy(this.lockStack, half, this.lockStack, 0, half);
-            System.arraycopy(this.checkStack, half, this.checkStack, 0, half + 1);
-            this.historyLength = half;
-        }
         final int n = this.historyLength++;
         this.moveStack[n] = mv;
         this.captureStack[n] = target;
