@@ -152,8 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 GameLoop.beginGame();
             } catch (Exception loadEx) {
-                (new StringBuffer("Loading Err @ "))
-                        .append(GameLoop.loadCode).toString();
+                System.out.println((new StringBuffer("Loading Err @ "))
+                        .append(GameLoop.loadCode).toString());
             }
 
             if (releasedKey != 0x0fffffff) {
@@ -300,10 +300,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     "gamename_v6Zyh90", true);
             if (recordStore == null)
                 return;
-            int recordSize = saveData.length;
-            recordStore.setRecord(1, saveData, 0, recordSize);
-            if (recordStore != null)
+            try {
+                int recordSize = saveData.length;
+                recordStore.setRecord(1, saveData, 0, recordSize);
+            } finally {
                 recordStore.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }
@@ -314,16 +316,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     "gamename_v6Zyh90", true);
             if (recordStore == null)
                 return;
-            if (recordStore.getNumRecords() == 0) {
-                saveData = null;
-                saveData = new byte[2203];
-                recordStore.addRecord(saveData, 0, 2203);
-            } else {
-                saveData = null;
-                saveData = recordStore.getRecord(1);
-            }
-            if (recordStore != null)
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    saveData = null;
+                    saveData = new byte[2203];
+                    recordStore.addRecord(saveData, 0, 2203);
+                } else {
+                    saveData = null;
+                    saveData = recordStore.getRecord(1);
+                }
+            } finally {
                 recordStore.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }

@@ -23,7 +23,7 @@ public final class StringTable {
         // 读取 StringArea
         int l = dataInputStream.readInt();
         byte[] b = new byte[l];
-        dataInputStream.read(b, 0, l);
+        dataInputStream.readFully(b, 0, l);
         String string = new String(b, 0, l, "UTF-8");
 
         // 读取字符串

@@ -46,7 +46,7 @@ public final class ImageArchive {
         } else {
             data = new byte[offsets[imageCount]];
         }
-        stream.read(data);
+        stream.readFully(data);
         for (int i = 0; i < data.length; i++) {
             data[i] -= key;
         }

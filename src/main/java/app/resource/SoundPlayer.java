@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -25,9 +26,11 @@ public class SoundPlayer {
 	public SoundPlayer() {
 	}
 
-	public static void drawClippedImage(Image image, int y, int x2, int clipX, int clipY, int clipW, int clipH, int alpha) {
-		GameCanvas.graphics.setClip(103, x2, 35, 23);
-		GameCanvas.graphics.drawImage(image, 103 - clipX, x2, 20);
+	public static void drawClippedImage(Image image, int x, int y, int clipX, int clipY, int clipW, int clipH, int alpha) {
+		if ((alpha & Graphics.HCENTER) != 0)
+			x -= clipW / 2;
+		GameCanvas.graphics.setClip(x, y, clipW, clipH);
+		GameCanvas.graphics.drawImage(image, x - clipX, y - clipY, 20);
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -45,7 +48,7 @@ public class SoundPlayer {
 				(new StringBuffer("/")).append(baseName).append(".b").toString());
 		type = inStream.read();
 		data = new byte[inStream.available()];
-		inStream.read(data);
+		new DataInputStream(inStream).readFully(data);
 		inStream.close();
 	}
 
@@ -71,6 +74,7 @@ public class SoundPlayer {
 		player.realize();
 		player.prefetch();
 
+		volumeControl = null;
 		applyVolume();
 		return true;
 	}

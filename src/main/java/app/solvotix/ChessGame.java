@@ -137,7 +137,7 @@ public final class ChessGame {
 
 	private boolean messageActive = false;
 
-	private int soundLevel = 1;
+	private int soundLevel = 5;
 
 	private int settingValue = 5;
 
@@ -1620,7 +1620,7 @@ public final class ChessGame {
 		// sound volume
 		case 0:
 			soundLevel = tempSetting;
-			GameCanvas.soundVolume = 255 * soundLevel / 5;
+			GameCanvas.soundVolume = 100 * soundLevel / 5;
 			System.out.println(" GCanvas.soundGain =" + GameCanvas.soundVolume);
 			GameCanvas.playOnce(gainSound);
 			return;
@@ -1781,7 +1781,7 @@ public final class ChessGame {
 			count = 6;
 			break;
 		case 0:
-			count = 2;
+			count = 6;
 			break;
 		case 1:
 			count = 1;
@@ -2078,7 +2078,7 @@ public final class ChessGame {
 		case -1:
 		case 50: {
 
-			menuLevel = GameCanvas.previousIndex(menuLevel, 6, true);
+			menuLevel = GameCanvas.previousIndex(menuLevel, timeSetting != 0 ? 3 : 6, true);
 
 			loadSetting();
 

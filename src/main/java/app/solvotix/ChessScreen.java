@@ -2033,7 +2033,7 @@ public final class ChessScreen {
                     }
                     StringBuffer buffer;
                     (buffer = new StringBuffer())
-                            .append("rnbakabnr/9/1c5c1/p1p1p1p1p1/9/9/P1P1P1P1P/")
+                            .append("rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/")
                             .append(cannonRow)
                             .append("/9/")
                             .append(leftPieces.equals("11") ? "2" : leftPieces)
@@ -2564,10 +2564,10 @@ public final class ChessScreen {
             // Open the next puzzle
             if (row < 108) {
                 this.openedCells[chapter * 110 + row + 1] = true;
-                this.saveUnlocks();
-                GameCanvas.saveRecords();
-                return;
             }
+            this.saveUnlocks();
+            GameCanvas.saveRecords();
+            return;
         } else {
             this.solvedCells[row + 1100] = true;
             this.saveUnlocks();

@@ -227,7 +227,7 @@ public final class GameLoop
         GameCanvas.graphics.drawString("游戏暂停中...", 120, 150,
                 Graphics.HCENTER | Graphics.TOP);
 
-        ChessGame.drawLeftButton("继续游戏", 0xfffff);
+        ChessGame.drawLeftButton("继续游戏", 0xffffff);
     }
 
     public static synchronized void startLoad(int arg)

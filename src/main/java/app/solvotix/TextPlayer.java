@@ -67,7 +67,7 @@ public final class TextPlayer
             }
         }
         catch (Exception ex) {
-            ex.getClass().getName();
+            ex.printStackTrace();
         }
     }
     

@@ -133,13 +133,14 @@ public final class SearchEngine
             }
             else {
                 hashMove[0] = ttEntry.move;
+                short score = ttEntry.score;
                 boolean mateThreat = false;
                 if (ttEntry.score > 9800) {
                     if (ttEntry.score <= 9900) {
                         probeScore = -10000;
                         break probe;
                     }
-                    ttEntry.score -= this.board.ply;
+                    score -= this.board.ply;
                     mateThreat = true;
                 }
                 else if (ttEntry.score < -9800) {
@@ -147,7 +148,7 @@ public final class SearchEngine
                         probeScore = -10000;
                         break probe;
                     }
-                    ttEntry.score += this.board.ply;
+                    score += this.board.ply;
                     mateThreat = true;
                 }
                 else if (ttEntry.score == this.board.drawValue()) {
@@ -156,13 +157,13 @@ public final class SearchEngine
                 }
                 if (ttEntry.depth >= depth || mateThreat) {
                     if (ttEntry.bound == 2) {
-                        probeScore = ((ttEntry.score >= beta) ? ttEntry.score : -10000);
+                        probeScore = ((score >= beta) ? score : -10000);
                     }
                     else if (ttEntry.bound == 1) {
-                        probeScore = ((ttEntry.score <= alpha2) ? ttEntry.score : -10000);
+                        probeScore = ((score <= alpha2) ? score : -10000);
                     }
                     else {
-                        probeScore = ttEntry.score;
+                        probeScore = score;
                     }
                 }
                 else {
@@ -181,7 +182,7 @@ public final class SearchEngine
             this.board.makeNullMove();
             int score = -this.searchDepth(-beta, 1 - beta, depth - 2 - 1);
             this.board.undoNullMove();
-            if (score >= beta && this.board.nullMoveSafe() && this.searchDepth(alpha, beta, depth) >= beta) {
+            if (score >= beta && (this.board.nullMoveSafe() || this.searchDepth(alpha, beta, depth - 2) >= beta)) {
                 return score;
             }
         }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 5, 6 (refusal at the start value), 7, 9 and, last, 8 in one MIDlet. */
+/** Jobs 1, 5, 6 (volume gauge, refusal at the start value), 7, 9 and, last, 8 in one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
     /** Job 1: start screen, a key, loading, intro, title, a key, main menu. */
@@ -96,12 +96,16 @@ public class JobsTest {
         state(2);
     }
 
-    /** Job 6: resetting the score when it is already the start value is refused without asking. */
+    /** Job 6: the volume gauge steps through its levels; resetting the score at the start value is refused without asking. */
     @Test
-    public void job6ResetRefusedAtStartValue() throws Throwable {
+    public void job6VolumeGaugeAndResetRefusedAtStartValue() throws Throwable {
         boot();
         menu(4);
         state(8);
+        assertEquals(5, i(game(), "soundLevel"));
+        keys(LEFT, LEFT, RIGHT);
+        assertEquals(4, i(game(), "soundLevel"));
+        assertEquals(80, i("app.game.GameCanvas", "soundVolume"));
         keys(DOWN, FIRE);
         toast("积分已经是初始值了！");
         assertEquals(0, i(game(), "dialogVisible"));

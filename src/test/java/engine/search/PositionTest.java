@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -164,6 +165,14 @@ public class PositionTest
         assertEquals(mv("a0a9"), new SearchEngine(mate, 12).findBestMove(64, 200));
         final Position rook = at("4k4/9/9/9/r8/9/9/9/4A4/R2AK4 w");
         assertEquals(mv("a0a5"), new SearchEngine(rook, 12).findBestMove(64, 200));
+    }
+
+    @Test
+    public void aMateInTwoKeepsItsDistanceThroughTheTable() throws Exception {
+        final Method search = SearchEngine.class.getDeclaredMethod("search", int.class, int.class, int.class, boolean.class);
+        search.setAccessible(true);
+        final Position position = at("9/4k4/3P5/1c7/R8/9/9/9/9/5K3 w");
+        assertEquals(10000 - 3, search.invoke(new SearchEngine(position, 12), -10000, 10000, 5, false));
     }
 
     @Test
