@@ -139,15 +139,15 @@ public final class ChessGame {
 
 	private int soundLevel = 5;
 
-	private int settingValue = 5;
+	private int pieceStyleSetting = 5;
 
 	public int difficulty = 0;
 
 	public int sideSetting = 0;
 
-	public int timeSetting = 1;
+	public int openingSetting = 1;
 
-	public int scores[] = new int[3];
+	public int handicaps[] = new int[3];
 
 	public static int stage = 0;
 
@@ -542,7 +542,7 @@ public final class ChessGame {
 
 		case 9:
 			menuLevel = 0;
-			loadSetting();
+			loadPracticeSetting();
 			slideRight = -30;
 			slideLeft = -30;
 			break;
@@ -1079,13 +1079,13 @@ public final class ChessGame {
 
 			drawMenuFrame(g, -75, false);
 
-			drawScoreMenu(g);
+			drawMainMenu(g);
 
 			break;
 
 		case 3:
 
-			drawSettingsMenu(g);
+			drawHelpPages(g);
 
 			break;
 
@@ -1095,7 +1095,7 @@ public final class ChessGame {
 
 			board.handleKeyInput();
 
-			board.updateAnimation();
+			board.applySearchedMove();
 
 			board.paint(g);
 
@@ -1103,13 +1103,13 @@ public final class ChessGame {
 
 		case 8:
 
-			drawLevelIcon(g);
+			drawSystemSettings(g);
 
 			break;
 
 		case 9:
 
-			drawEntryList(g);
+			drawPracticeSetup(g);
 
 			break;
 
@@ -1458,7 +1458,7 @@ public final class ChessGame {
 	/*
 	 * help pages with scrollbar on right
 	 */
-	private void drawSettingsMenu(Graphics g) {
+	private void drawHelpPages(Graphics g) {
 
 		switch (GameCanvas.previousKey) {
 
@@ -1577,9 +1577,9 @@ public final class ChessGame {
 		switch (menuLevel) {
 		// piece style
 		case -1:
-			settingValue = tempSetting;
+			pieceStyleSetting = tempSetting;
 
-			switch (settingValue) {
+			switch (pieceStyleSetting) {
 			// random
 			case 0:
 				board.pieceStyle = GameCanvas.randomRange(0, 1);
@@ -1611,7 +1611,7 @@ public final class ChessGame {
 				board.pieceStyle = style;
 				break;
 			default:
-				board.pieceStyle = settingValue - 1;
+				board.pieceStyle = pieceStyleSetting - 1;
 				break;
 			}
 
@@ -1636,7 +1636,7 @@ public final class ChessGame {
 		switch (menuLevel) {
 
 		case -1:
-			tempSetting = settingValue;
+			tempSetting = pieceStyleSetting;
 			break;
 
 		case 0:
@@ -1654,7 +1654,7 @@ public final class ChessGame {
 	/*
 	 * system settings: sound volume and rank reset
 	 */
-	private void drawLevelIcon(Graphics g) {
+	private void drawSystemSettings(Graphics g) {
 
 		drawDialogBox(g, 300, 161);
 
@@ -1894,7 +1894,7 @@ public final class ChessGame {
 	/*
 	 * stores the value of the selected row
 	 */
-	private void saveSettingMenu() {
+	private void savePracticeSetting() {
 
 		switch (menuLevel) {
 
@@ -1907,20 +1907,20 @@ public final class ChessGame {
 			return;
 
 		case 2:
-			timeSetting = tempSetting;
+			openingSetting = tempSetting;
 
-			if (timeSetting == 0) {
+			if (openingSetting == 0) {
 
 				menuLevel = 3;
 
-				saveSettingMenu();
+				savePracticeSetting();
 
 				return;
 			}
 
-			// reset scores
-			for (int i = 0; i < scores.length; i++) {
-				scores[i] = 0;
+			// reset handicaps
+			for (int i = 0; i < handicaps.length; i++) {
+				handicaps[i] = 0;
 			}
 
 			return;
@@ -1928,7 +1928,7 @@ public final class ChessGame {
 		case 3:
 		case 4:
 		case 5:
-			scores[menuLevel - 3] = tempSetting;
+			handicaps[menuLevel - 3] = tempSetting;
 			break;
 
 		}
@@ -1938,7 +1938,7 @@ public final class ChessGame {
 	/*
 	 * load individual values on level menu
 	 */
-	private void loadSetting() {
+	private void loadPracticeSetting() {
 
 		switch (menuLevel) {
 
@@ -1951,22 +1951,22 @@ public final class ChessGame {
 			break;
 
 		case 2:
-			tempSetting = timeSetting;
+			tempSetting = openingSetting;
 			break;
 
 		case 3:
 		case 4:
 		case 5:
 
-			// score rows only apply when timeSetting is 0
-			if (timeSetting != 0) {
+			// handicap rows only apply when openingSetting is 0
+			if (openingSetting != 0) {
 				menuLevel = 0;
 
-				loadSetting();
+				loadPracticeSetting();
 				break;
 			}
 
-			tempSetting = scores[menuLevel - 3];
+			tempSetting = handicaps[menuLevel - 3];
 
 			break;
 
@@ -1979,7 +1979,7 @@ public final class ChessGame {
 	/*
 	 * practice setup menu
 	 */
-	private void drawEntryList(Graphics g) {
+	private void drawPracticeSetup(Graphics g) {
 
 		// entry count for each row
 		int count = 0;
@@ -2036,7 +2036,7 @@ public final class ChessGame {
 				tempSetting %= 4;
 			}
 
-			saveSettingMenu();
+			savePracticeSetting();
 
 			GameCanvas.playOnce(null);
 
@@ -2056,7 +2056,7 @@ public final class ChessGame {
 				tempSetting %= 4;
 			}
 
-			saveSettingMenu();
+			savePracticeSetting();
 
 			GameCanvas.playOnce(null);
 
@@ -2068,7 +2068,7 @@ public final class ChessGame {
 
 			menuLevel = GameCanvas.nextIndex(menuLevel, 6, true);
 
-			loadSetting();
+			loadPracticeSetting();
 
 			GameCanvas.playOnce(null);
 
@@ -2078,9 +2078,9 @@ public final class ChessGame {
 		case -1:
 		case 50: {
 
-			menuLevel = GameCanvas.previousIndex(menuLevel, timeSetting != 0 ? 3 : 6, true);
+			menuLevel = GameCanvas.previousIndex(menuLevel, openingSetting != 0 ? 3 : 6, true);
 
-			loadSetting();
+			loadPracticeSetting();
 
 			GameCanvas.playOnce(null);
 
@@ -2097,7 +2097,7 @@ public final class ChessGame {
 
 			menuLevel = GameCanvas.previousKey - 4096;
 
-			loadSetting();
+			loadPracticeSetting();
 
 			GameCanvas.playOnce(null);
 
@@ -2114,7 +2114,7 @@ public final class ChessGame {
 		drawAnchoredImage(g, smlSheet.loadImage(47), 120, 10 + 20, 0, 20,
 				81, 20, Graphics.HCENTER | Graphics.TOP);
 
-		// selection bar, shorter for the score rows
+		// selection bar, shorter for the handicap rows
 		drawBar(39 + (menuLevel > 2 ? 30 : 0), (146 - (menuLevel > 2 ? 30 : 0))
 				* animFrame / 3, 70 + 35 * menuLevel - 3, 0, false);
 
@@ -2135,7 +2135,7 @@ public final class ChessGame {
 					Graphics.LEFT | Graphics.TOP);
 		}
 
-		// render values: difficulty, side, time, scores
+		// render values: difficulty, side, opening, handicaps
 		for (int i = 0; i < 3; i++) {
 
 			switch (i) {
@@ -2156,10 +2156,10 @@ public final class ChessGame {
 
 			case 2:
 				drawAnchoredImage(g, smlSheet.loadImage(36), 163, 70
-						+ i * 35, 0, 14 * (7 + timeSetting), 41, 14,
+						+ i * 35, 0, 14 * (7 + openingSetting), 41, 14,
 						Graphics.HCENTER | Graphics.TOP);
 
-				for (int j = 0; j < scores.length; j++) {
+				for (int j = 0; j < handicaps.length; j++) {
 
 					int rowY = 70 + i * 35 + j * 35 + 35;
 
@@ -2173,8 +2173,8 @@ public final class ChessGame {
 								Graphics.LEFT | Graphics.TOP);
 					}
 
-					// score digits from right to left
-					int value = scores[j];
+					// handicap digits from right to left
+					int value = handicaps[j];
 
 					int digitY = rowY + 3;
 					int digitX = 136;
@@ -2226,15 +2226,15 @@ public final class ChessGame {
 	 * draws an arrow and its mirror image moving back and forth
 	 */
 	private void drawSlidingIcon(Graphics g, int leftX, int rightX,
-								 int location, int imgLeft, int imgRight) {
+								 int y, int leftAnchor, int rightAnchor) {
 
 		smlSheet.loadImage(4);
 
 		g.drawImage(smlSheet.currentImage, leftX - shakeOffset,
-				location, imgLeft);
+				y, leftAnchor);
 
 		GameCanvas.drawSprite(smlSheet.currentImage, rightX + shakeOffset,
-				location, imgRight);
+				y, rightAnchor);
 
 		shakeOffset += shakeDir;
 
@@ -2260,7 +2260,7 @@ public final class ChessGame {
 	/*
 	 * main menu
 	 */
-	private void drawScoreMenu(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 
 		for (int i = 0; i < 7; i++) {
 
@@ -2704,11 +2704,11 @@ public final class ChessGame {
 
 		int l = messageX;
 
-		int totalG = 22 * toastLineWidths[0] + 2;
+		int boxHeight = 22 * toastLineWidths[0] + 2;
 
-		drawDialogBox(g, totalG, 160);
+		drawDialogBox(g, boxHeight, 160);
 
-		int t = 160 - (totalG / 2);
+		int t = 160 - (boxHeight / 2);
 
 		if (toastLineWidths[0] == 1) {
 
@@ -2757,11 +2757,11 @@ public final class ChessGame {
 			return;
 		}
 
-		int totalG = 22 * toastLineWidths[0] + 2;
+		int boxHeight = 22 * toastLineWidths[0] + 2;
 
-		drawDialogBox(g, totalG, 160 + toastOffsetY);
+		drawDialogBox(g, boxHeight, 160 + toastOffsetY);
 
-		int t = 160 - (totalG / 2) + toastOffsetY;
+		int t = 160 - (boxHeight / 2) + toastOffsetY;
 
 		if (toastLineWidths[0] == 1) {
 
@@ -2913,7 +2913,7 @@ public final class ChessGame {
 
 			try {
 
-				openPurchaseUrl();
+				openMoreGamesPage();
 
 			} catch (Exception ex) {
 			}
@@ -2930,7 +2930,7 @@ public final class ChessGame {
 
 			try {
 
-				openPurchaseUrl();
+				openMoreGamesPage();
 
 			} catch (Exception ex) {
 
@@ -2953,7 +2953,7 @@ public final class ChessGame {
 
 		try {
 
-			openPurchaseUrl();
+			openMoreGamesPage();
 
 		} catch (Exception ex) {
 		}
@@ -2967,7 +2967,7 @@ public final class ChessGame {
 	/*
 	 * opens the more games page in the browser
 	 */
-	private static void openPurchaseUrl() throws ConnectionNotFoundException {
+	private static void openMoreGamesPage() throws ConnectionNotFoundException {
 
 		STA.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
 

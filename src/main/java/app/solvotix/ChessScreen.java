@@ -15,38 +15,38 @@ public final class ChessScreen {
     private int currentState;
     private int previousState = -1;
     private int pendingState = -1;
-    private ChessGame canvas;
+    private ChessGame game;
     private boolean ready = true;
     private int spinnerFrame = 0; // frame of the small "thinking" indicator
-    private boolean redHasCheck = false; // score is rising on the rank screen
-    private boolean blackHasCheck = false; // score is falling on the rank screen
+    private boolean scoreRising = false; // score is rising on the rank screen
+    private boolean scoreFalling = false; // score is falling on the rank screen
     private int[] particleX;
     private int[] particleY;
     private int[] particleFrame;
     private int[] particleSpeed; // vertical direction of each particle (+1 / -1)
     private int[] particleTarget; // base X each particle jitters around
-    private int particleCount = 4; // number of animation frames per particle
+    private int particleFrames = 4; // number of animation frames per particle
     private int particleType = 0;
     private int[] particlePattern = {0xf000f, 0x100011, 0x100011, 0x50005}; // frame size: width | height << 16
     private int frameIndex = 0;
-    private int pieceSlot = 0;
+    private int portraitSlot = 0;
     private int iconX = 0;
     private int iconSlot = 0;
     private int iconTargetX = 0;
     private TextPlayer textPlayer = null;
     private int inputCounter = 0;
     private int listOffset = 0;
-    private int chapterSlot = 0; // endgame source: 0 = chapter, 1 = book, 2 = famous games
+    private int endgameSource = 0; // endgame source: 0 = chapter, 1 = book, 2 = famous games
     private int textScroll = 0;
     private int panelState = 0;
     private int panelY = 0;
     private int phaseTimer;
     private int phaseCount;
     private int animTicks = 0;
-    private boolean moveAnimating = false; // the last move captured a piece
-    private boolean captureFlag = false; // board is viewed from the other side
+    private boolean lastMoveCaptured = false; // the last move captured a piece
+    private boolean sidesSwapped = false; // sides are swapped for a hint while the board keeps its view
     private boolean drawSelection = true; // draw the piece that is currently moving at its origin
-    private boolean checkFlag = false; // the game has ended
+    private boolean gameOver = false; // the game has ended
     private boolean capturePending = false;
     private boolean undoAvailable = false;
     private boolean movePending = false;
@@ -56,10 +56,10 @@ public final class ChessScreen {
     private int targetPixelX = 0;
     private int targetPixelY = 0;
     private int cursorDirection = -1;
-    private int endgameStep = 0; // action run when the confirm dialog is accepted
+    private int dialogAction = 0; // action run when the confirm dialog is accepted
     private int pulseFrame = 0;
     private int bannerStep = 0;
-    private int bannerOffset = 0;
+    private int shakeOffset = 0;
     private int cursorBlink = 0;
     private int cursorX;
     private int cursorY;
@@ -84,7 +84,7 @@ public final class ChessScreen {
     private int boardOriginY;
     private int bannerX = 0;
     private int curtainY = -20;
-    private int curtainPhase = 0;
+    private int rankPhase = 0;
     private int animFrame = 0;
     private int animStep = 2;
     private int panX = 0;
@@ -106,7 +106,7 @@ public final class ChessScreen {
     private int chapterIndex = 0;
     private int menuCursor = 0;
     private int endgameIndex = 0;
-    private int scrollRow = 0;
+    private int bookPuzzle = 0;
     private int chapterCursor = 0;
     private int titleSlide = 0;
     private int flashFrame = 0;
@@ -117,7 +117,7 @@ public final class ChessScreen {
     private boolean[] openedCells; // puzzles opened
     private boolean[] chapterUnlocked;
     private byte[] boardPieces = new byte[256];
-    private int[] menuStates = new int[11];
+    private int[] markerStates = new int[11];
     private byte[] backupBoard = new byte[256];
     private byte[] undoBoard = new byte[256];
     private int lastFrom;
@@ -152,23 +152,23 @@ public final class ChessScreen {
             "\u91ce\u9a6c\u64cd\u7530", "", "", "\u5343\u91cc\u72ec\u884c"}; // famous game page won with each book, empty if none
     private static final String[] bookTitles = {"\u4e03\u661f\u805a\u4f1a", "\u86af\u8693\u964d\u9f99",
             "\u91ce\u9a6c\u64cd\u7530", "\u5343\u91cc\u72ec\u884c"}; // the four famous games
-    private static final int[] menuPositions = {3997773, 11993254, 8323328, 9896154, 5832915, 9044126, 13631587, 2359493, 3080312,
+    private static final int[] markerPositions = {3997773, 11993254, 8323328, 9896154, 5832915, 9044126, 13631587, 2359493, 3080312,
             6422576, 5439629}; // map positions: x | y << 16
     private static final int[] decorPositions = {131285, 524358, 9699379, 7143699, 14483675}; // decorative map positions
-    private static final int[] decorOffsets = {0, 2, 4}; // start frames of the demotion sparks
-    private static final int[] bannerPositions = {7143517, 7012461, 7602275, 7340143, 7274591, 7471215, 7733341, 7929961, 7798877,
+    private static final int[] sparkStartFrames = {0, 2, 4}; // start frames of the demotion sparks
+    private static final int[] sparkPositions = {7143517, 7012461, 7602275, 7340143, 7274591, 7471215, 7733341, 7929961, 7798877,
             7602286, 7995503, 8257635}; // demotion spark positions
-    private static final int[][] animFrames = {{7996256, 7865144, 7537513, 7537465, 7668458, 8389394, 7078747, 7275243, 7340955},
+    private static final int[][] promotionFrames = {{7996256, 7865144, 7537513, 7537465, 7668458, 8389394, 7078747, 7275243, 7340955},
             {8192736, 8323976, 8717232, 6947593, 7537433, 7406457, 7472114, 7865154, 8127298, 8717058, 7078843, 7865195},
             {6750936, 6882208, 8848176, 8323705, 7799593, 8717249, 6882090, 8061874, 8192738, 7340923, 7603171, 7602859},
             {6161017, 6423553, 9175801, 6030146, 7078730, 7668602, 7930650, 7341051, 8127443, 8520483, 8061603},
             {6292082, 6161378, 7471658, 8782674, 7472139, 9241563, 9110179, 6947571}}; // promotion animation frames
     private static final int[] chapterOrder = {10, 5, 1, 2, 4, 9, 0, 7, 6, 8, 3};
-    private static final int[] levelOrder = {10, 0, 8, 7, 1, 9, 5, 2, 4, 6, 3, 11}; // opponent portrait for each entry
-    private static final int[] searchDepths = {200, 300, 500, 800}; // search limits per difficulty
+    private static final int[] portraitOrder = {10, 0, 8, 7, 1, 9, 5, 2, 4, 6, 3, 11}; // opponent portrait for each entry
+    private static final int[] searchTimes = {200, 300, 500, 800}; // search limits per difficulty
 
-    public ChessScreen(ChessGame canvas) {
-        this.canvas = canvas;
+    public ChessScreen(ChessGame game) {
+        this.game = game;
     }
 
     private void copyEngineBoard() {
@@ -177,9 +177,9 @@ public final class ChessScreen {
         }
     }
 
-    private void syncRow(int scanline) {
+    private void syncRow(int row) {
         for (int i = 0; i < 16; i++) {
-            this.boardPieces[(scanline + 3 << 4) + i] = this.position.squares[(scanline + 3 << 4) + i];
+            this.boardPieces[(row + 3 << 4) + i] = this.position.squares[(row + 3 << 4) + i];
         }
     }
 
@@ -212,7 +212,7 @@ public final class ChessScreen {
             default:
                 break;
         }
-        this.captureFlag = false;
+        this.sidesSwapped = false;
 
         switch (this.currentState) {
             case 2:
@@ -232,14 +232,14 @@ public final class ChessScreen {
                     default:
                         break;
                 }
-                this.canvas.showToast(resultMessages[this.lastResult], -1);
-                this.canvas.setToastOffset(-30);
+                this.game.showToast(resultMessages[this.lastResult], -1);
+                this.game.setToastOffset(-30);
                 return;
 
             case 3:
                 // Rank screen
-                this.redHasCheck = this.scoreDelta > 0;
-                this.blackHasCheck = this.scoreDelta < 0;
+                this.scoreRising = this.scoreDelta > 0;
+                this.scoreFalling = this.scoreDelta < 0;
                 break;
             case 4:
                 return;
@@ -273,29 +273,29 @@ public final class ChessScreen {
                 this.setNextState(50);
                 return;
             case 50:
-                this.moveAnimating = false;
+                this.lastMoveCaptured = false;
                 this.selectedFrom = 0;
                 return;
             case 51:
-                advanceAfterAnim(0);
+                startMoveAnim(0);
                 return;
             case 52:
-                startStage(0);
+                startMoveEffect(0);
                 return;
             case 60:
-                this.captureFlag = true;
+                this.sidesSwapped = true;
                 this.flipped = !this.flipped;
                 this.setNextState(61);
                 return;
             case 61:
-                this.moveAnimating = false;
-                this.captureFlag = true;
+                this.lastMoveCaptured = false;
+                this.sidesSwapped = true;
                 this.pulseFrame = 0;
                 GameLoop.startLoad(1);
                 return;
             case 62:
                 this.movePending = true;
-                advanceAfterAnim(0);
+                startMoveAnim(0);
                 return;
             case 70:
                 if (this.evaluateResult(-1)) {
@@ -306,25 +306,25 @@ public final class ChessScreen {
                 this.setNextState(71);
                 return;
             case 71:
-                this.moveAnimating = false;
+                this.lastMoveCaptured = false;
                 this.pulseFrame = 0;
                 GameLoop.startLoad(1);
                 return;
             case 72:
-                advanceAfterAnim(1);
+                startMoveAnim(1);
                 return;
             case 73:
-                startStage(1);
+                startMoveEffect(1);
                 return;
             case 74:
-                prepareMoveAnim(1);
+                prepareHintAnim(1);
                 return;
             case 75:
                 this.flipped = !this.flipped;
-                prepareMoveAnim(0);
+                prepareHintAnim(0);
                 return;
             case 90:
-                this.canvas.showDialog("\u518d\u6765\u4e00\u5c40\uff1f", true);
+                this.game.showDialog("\u518d\u6765\u4e00\u5c40\uff1f", true);
                 return;
             default:
                 break;
@@ -335,7 +335,7 @@ public final class ChessScreen {
      * Prepares the hint marker animation towards the origin of the pending move.
      * @param direction 0 = marker comes from the bottom, 1 = from the top
      */
-    private void prepareMoveAnim(int direction) {
+    private void prepareHintAnim(int direction) {
         int x = 0;
         int y = 0;
         switch (direction) {
@@ -366,12 +366,12 @@ public final class ChessScreen {
      * After a move animation: play the check or capture effect, or continue directly.
      * @param isComputer 1 = after the computer's move, 0 = after the player's move
      */
-    private void startStage(int isComputer) {
+    private void startMoveEffect(int isComputer) {
         int nextState = isComputer == 1 ? 49 : 70;
         if (this.position.inCheck()) {
-            this.animateMoveStart(isComputer, 0);
-        } else if (this.moveAnimating) {
-            this.animateMoveStart(isComputer, 1);
+            this.playMoveSound(isComputer, 0);
+        } else if (this.lastMoveCaptured) {
+            this.playMoveSound(isComputer, 1);
         } else {
             this.setNextState(nextState);
         }
@@ -383,20 +383,20 @@ public final class ChessScreen {
      * @param side 1 = computer
      * @param mode 0 = check, 1 = capture
      */
-    private void animateMoveStart(int side, int mode) {
+    private void playMoveSound(int side, int mode) {
         if (side == 1) {
             boolean altVoice;
             if (ChessGame.stage != 1 && ChessGame.stage != 0) {
                 int opponent = 0;
-                switch (this.chapterSlot) {
+                switch (this.endgameSource) {
                     case 0:
-                        opponent = levelOrder[this.chapterIndex];
+                        opponent = portraitOrder[this.chapterIndex];
                         break;
                     case 1:
-                        opponent = levelOrder[this.chapterCursor];
+                        opponent = portraitOrder[this.chapterCursor];
                         break;
                     case 2:
-                        opponent = levelOrder[10];
+                        opponent = portraitOrder[10];
                         break;
                     default:
                         break;
@@ -415,18 +415,18 @@ public final class ChessScreen {
 
     /**
      * Counts the pending move and prepares the piece animation for it.
-     * @param direction 0 = player's move, 1 = computer's move
+     * @param mover 0 = player's move, 1 = computer's move
      */
-    private void advanceAfterAnim(int direction) {
+    private void startMoveAnim(int mover) {
         this.drawSelection = false;
         if (this.pendingMove > 0) {
-            if (direction == 0) {
+            if (mover == 0) {
                 if (ChessGame.stage == 1) {
                     this.slotRedTurns[this.slotIndex]++;
                 } else {
                     this.redTurnCount++;
                 }
-            } else if (direction == 1) {
+            } else if (mover == 1) {
                 if (ChessGame.stage == 1) {
                     this.slotBlackTurns[this.slotIndex]++;
                 } else {
@@ -435,9 +435,9 @@ public final class ChessScreen {
             }
             this.selectedCell = Position.moveFrom(this.pendingMove);
             this.targetIndex = Position.moveTo(this.pendingMove);
-            int from = findCellIndex(this.selectedCell);
-            int to = findCellIndex(this.targetIndex);
-            if (direction == 1) {
+            int from = boardCoords(this.selectedCell);
+            int to = boardCoords(this.targetIndex);
+            if (mover == 1) {
                 // Remember the computer's move for the move marker
                 this.lastFrom = from;
                 this.lastTo = to;
@@ -469,7 +469,7 @@ public final class ChessScreen {
     /**
      * Continues after a game has ended, depending on the game mode.
      */
-    private void loadPositionChange() {
+    private void continueAfterGame() {
         switch (ChessGame.stage) {
             case 0:
                 this.setNextState(90);
@@ -528,7 +528,7 @@ public final class ChessScreen {
             }
             case 2: {
                 // Endgame puzzle: return to its list and record a win
-                switch (this.chapterSlot) {
+                switch (this.endgameSource) {
                     case 0:
                         ChessGame.setState(12, false);
                         break;
@@ -544,12 +544,12 @@ public final class ChessScreen {
                 switch (this.lastResult) {
                     case 0:
                     case 2:
-                        switch (this.chapterSlot) {
+                        switch (this.endgameSource) {
                             case 0:
                                 this.unlockCell(0, this.chapterIndex - 1, this.endgameIndex);
                                 return;
                             case 1:
-                                this.unlockCell(0, this.chapterCursor - 1, this.scrollRow + 10);
+                                this.unlockCell(0, this.chapterCursor - 1, this.bookPuzzle + 10);
                                 return;
                             case 2:
                                 this.unlockCell(1, -1, this.menuCursor);
@@ -576,8 +576,8 @@ public final class ChessScreen {
                     case -5:
                     case 53:
                     case 36866:
-                        this.canvas.hideToast();
-                        this.loadPositionChange();
+                        this.game.hideToast();
+                        this.continueAfterGame();
                         break;
                     default:
                         break;
@@ -632,7 +632,7 @@ public final class ChessScreen {
                             this.setNextState(50);
                             break;
                         }
-                        this.canvas.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
+                        this.game.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
                         GameCanvas.playOnce(ChessGame.errorSound);
                         break;
                     case 51:
@@ -697,7 +697,7 @@ public final class ChessScreen {
     /**
      * Runs the selected entry of the free play menu.
      */
-    private void handleTurnStart() {
+    private void runFreePlayMenu() {
         switch (this.menuCursorSel) {
             case 0:
                 this.setNextState(50);
@@ -709,7 +709,7 @@ public final class ChessScreen {
                     return;
                 }
                 this.setNextState(50);
-                this.canvas.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
+                this.game.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
                 GameCanvas.playOnce(ChessGame.errorSound);
                 return;
             case 2:
@@ -719,8 +719,8 @@ public final class ChessScreen {
                 this.setNextState(8);
                 return;
             case 4:
-                this.endgameStep = 4;
-                this.canvas.showDialog("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
+                this.dialogAction = 4;
+                this.game.showDialog("\u91cd\u65b0\u5f00\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 5:
                 this.setNextState(50);
@@ -731,8 +731,8 @@ public final class ChessScreen {
                 ChessGame.requestState(3);
                 return;
             case 7:
-                this.endgameStep = 3;
-                this.canvas.showDialog("\u5207\u78cb\u68cb\u5c40\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
+                this.dialogAction = 3;
+                this.game.showDialog("\u5207\u78cb\u68cb\u5c40\u4e0d\u4fdd\u5b58\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -742,14 +742,14 @@ public final class ChessScreen {
     /**
      * Runs the selected entry of the rated game menu.
      */
-    private void showResignDialog() {
+    private void runRatedMenu() {
         switch (this.menuCursorSel) {
             case 0:
                 this.setNextState(50);
                 return;
             case 1:
-                this.endgameStep = 0;
-                this.canvas.showDialog("\u653e\u5f03\u5224\u8d1f\uff0c\u7ee7\u7eed\uff1f", false);
+                this.dialogAction = 0;
+                this.game.showDialog("\u653e\u5f03\u5224\u8d1f\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 2:
                 this.setNextState(50);
@@ -760,8 +760,8 @@ public final class ChessScreen {
                 ChessGame.requestState(3);
                 return;
             case 4:
-                this.endgameStep = 1;
-                this.canvas.showDialog("\u68cb\u5c40\u5df2\u5b58\u50a8\uff0c\u7ee7\u7eed\uff1f", false);
+                this.dialogAction = 1;
+                this.game.showDialog("\u68cb\u5c40\u5df2\u5b58\u50a8\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -771,7 +771,7 @@ public final class ChessScreen {
     /**
      * Runs the selected entry of the endgame menu.
      */
-    private void showEndgameDialog() {
+    private void runEndgameMenu() {
         switch (this.menuCursorSel) {
             case 0:
                 this.setNextState(50);
@@ -783,12 +783,12 @@ public final class ChessScreen {
                     return;
                 }
                 this.setNextState(50);
-                this.canvas.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
+                this.game.showToast("\u73b0\u5728\u4e0d\u80fd\u6094\u68cb\uff01", 10);
                 GameCanvas.playOnce(ChessGame.errorSound);
                 return;
             case 2:
-                this.endgameStep = 31;
-                this.canvas.showDialog("\u91cd\u65b0\u5f00\u59cb\u6b8b\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
+                this.dialogAction = 31;
+                this.game.showDialog("\u91cd\u65b0\u5f00\u59cb\u6b8b\u5c40\uff0c\u7ee7\u7eed\uff1f", false);
                 return;
             case 3:
                 this.setNextState(60);
@@ -802,8 +802,8 @@ public final class ChessScreen {
                 ChessGame.requestState(3);
                 return;
             case 6:
-                this.endgameStep = 33;
-                this.canvas.showDialog("\u6b8b\u5c40\u4e0d\u5b58\u76d8\uff0c\u7ee7\u7eed\uff1f", false);
+                this.dialogAction = 33;
+                this.game.showDialog("\u6b8b\u5c40\u4e0d\u5b58\u76d8\uff0c\u7ee7\u7eed\uff1f", false);
                 break;
             default:
                 break;
@@ -813,13 +813,13 @@ public final class ChessScreen {
     /**
      * Applies the computer's move once the background search has finished.
      */
-    public final void updateAnimation() {
+    public final void applySearchedMove() {
         switch (this.currentState) {
             case 61:
                 if (GameLoop.isLoaded()) {
                     this.position.makeMove(this.pendingMove);
                     if (this.position.captured()) {
-                        this.moveAnimating = true;
+                        this.lastMoveCaptured = true;
                         this.position.resetHistory();
                     }
                     this.selectedCell = Position.moveFrom(this.pendingMove);
@@ -837,11 +837,11 @@ public final class ChessScreen {
                     this.position.makeMove(this.pendingMove);
                     int check = this.position.inCheck() ? 7 : this.position.captured() ? 5 : 3;
                     if (this.position.captured()) {
-                        this.moveAnimating = true;
+                        this.lastMoveCaptured = true;
                         this.position.resetHistory();
                     }
-                    this.checkFlag = this.evaluateResult(check);
-                    if (this.checkFlag && this.capturePending) {
+                    this.gameOver = this.evaluateResult(check);
+                    if (this.gameOver && this.capturePending) {
                         this.setNextState(2);
                         break;
                     }
@@ -865,7 +865,7 @@ public final class ChessScreen {
                     case 0:
                     case 2:
                         this.drawBanner(graphics, 4);
-                        this.canvas.setToastOffset(-30);
+                        this.game.setToastOffset(-30);
                         return;
                     case 1:
                     case 3:
@@ -873,7 +873,7 @@ public final class ChessScreen {
                         // falls through
                     case 4:
                     case 5:
-                        this.canvas.setToastOffset(0);
+                        this.game.setToastOffset(0);
                         break;
                     default:
                         break;
@@ -883,9 +883,9 @@ public final class ChessScreen {
             case 3: {
                 // Rank screen: count the score up or down
                 this.drawBoard(graphics);
-                if (this.curtainPhase < 10) {
-                    this.curtainPhase++;
-                    if (this.curtainPhase == 9) {
+                if (this.rankPhase < 10) {
+                    this.rankPhase++;
+                    if (this.rankPhase == 9) {
                         if (this.scoreDelta > 0) {
                             this.scoreDelta--;
                             this.score++;
@@ -895,14 +895,14 @@ public final class ChessScreen {
                         }
                     }
                 }
-                if (this.curtainPhase >= 10 && this.curtainPhase < 11) {
-                    if (this.level < 12 && levelScores[this.level + 1] - this.score == 0 && this.redHasCheck) {
-                        this.curtainPhase = 12;
+                if (this.rankPhase >= 10 && this.rankPhase < 11) {
+                    if (this.level < 12 && levelScores[this.level + 1] - this.score == 0 && this.scoreRising) {
+                        this.rankPhase = 12;
                         GameCanvas.playOnce(null);
                         this.animFrame = 0;
                     }
-                    if (this.level > 0 && levelScores[this.level] == this.score + 1 && this.blackHasCheck) {
-                        this.curtainPhase = 13;
+                    if (this.level > 0 && levelScores[this.level] == this.score + 1 && this.scoreFalling) {
+                        this.rankPhase = 13;
                         this.animFrame = 0;
                         GameCanvas.playOnce(null);
                     }
@@ -918,7 +918,7 @@ public final class ChessScreen {
                     this.score = 0;
                 }
                 this.drawBoard(graphics);
-                this.canvas.drawDialogBox(graphics, 106, 160);
+                this.game.drawDialogBox(graphics, 106, 160);
                 for (int i = 0; i < 4; i++) {
                     ChessGame.smlSheet.loadImage(39);
                     ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 78, 117 + i * 24, 0, i * 14, 55, 14, 17);
@@ -945,15 +945,15 @@ public final class ChessScreen {
                             break;
                     }
                 }
-                if (this.curtainPhase == 12) {
+                if (this.rankPhase == 12) {
                     // Promotion animation
                     if (this.animFrame >= this.animStep * 5) {
                         this.level++;
-                        this.curtainPhase = this.scoreDelta == 0 ? 14 : 10;
+                        this.rankPhase = this.scoreDelta == 0 ? 14 : 10;
                     }
                     if (this.animFrame / this.animStep < 5) {
                         ChessGame.eeSheet.loadImage(15);
-                        int[] frame = animFrames[this.animFrame / this.animStep];
+                        int[] frame = promotionFrames[this.animFrame / this.animStep];
                         for (int i = 0; i < frame.length; i++) {
                             ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, (frame[i] >> 3 & 0x1fff) + 25,
                                     (frame[i] >> 16) + 50, (frame[i] & 7) * 17, 0, 17, 16, 3);
@@ -966,18 +966,18 @@ public final class ChessScreen {
                         this.animFrame++;
                     }
                 }
-                if (this.curtainPhase == 13) {
+                if (this.rankPhase == 13) {
                     // Demotion animation
                     if (this.animFrame >= 12) {
                         this.level--;
-                        this.curtainPhase = this.scoreDelta == 0 ? 14 : 10;
+                        this.rankPhase = this.scoreDelta == 0 ? 14 : 10;
                     }
                     ChessGame.eeSheet.loadImage(17);
                     for (int i = 0; i < 3; i++) {
-                        if (this.animFrame >= decorOffsets[i] && this.animFrame <= decorOffsets[i] + 5) {
+                        if (this.animFrame >= sparkStartFrames[i] && this.animFrame <= sparkStartFrames[i] + 5) {
                             for (int j = 0; j < 4; j++) {
-                                ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, (bannerPositions[(i << 2) + j] & 0xffff) + 30,
-                                        (bannerPositions[(i << 2) + j] >> 16) + 50, (this.animFrame - decorOffsets[i]) * 5, 0, 5, 5, 3);
+                                ChessGame.drawAnchoredImage(graphics, ChessGame.eeSheet.currentImage, (sparkPositions[(i << 2) + j] & 0xffff) + 30,
+                                        (sparkPositions[(i << 2) + j] >> 16) + 50, (this.animFrame - sparkStartFrames[i]) * 5, 0, 5, 5, 3);
                             }
                         }
                     }
@@ -994,7 +994,7 @@ public final class ChessScreen {
             case 4:
                 this.drawBoard(graphics);
                 if (this.drawBanner(graphics, 4)) {
-                    this.loadPositionChange();
+                    this.continueAfterGame();
                 }
                 return;
 
@@ -1014,7 +1014,7 @@ public final class ChessScreen {
                     }
                 }
                 if (this.curtainY > 340) {
-                    this.loadPositionChange();
+                    this.continueAfterGame();
                 }
                 return;
 
@@ -1022,21 +1022,21 @@ public final class ChessScreen {
                 // In-game menu; item count per mode is packed in 4-bit groups
                 this.drawBoard(graphics);
                 int itemCount = 1880 >> (ChessGame.stage << 2) & 0xf;
-                if (this.canvas.dialogVisible) {
+                if (this.game.dialogVisible) {
                     switch (GameCanvas.previousKey) {
                         case -7:
-                            this.canvas.hideDialog();
+                            this.game.hideDialog();
                             this.setNextState(50);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            this.canvas.hideDialog();
-                            if (this.canvas.dialogChoice == 0) {
-                                switch (this.endgameStep) {
+                            this.game.hideDialog();
+                            if (this.game.dialogChoice == 0) {
+                                switch (this.dialogAction) {
                                     case 0:
                                         this.lastResult = 1;
-                                        this.loadPositionChange();
+                                        this.continueAfterGame();
                                         break;
                                     case 1:
                                         this.saveGameRecords();
@@ -1060,7 +1060,7 @@ public final class ChessScreen {
                                         ChessGame.requestState(3);
                                         break;
                                     case 33:
-                                        switch (this.chapterSlot) {
+                                        switch (this.endgameSource) {
                                             case 0:
                                                 ChessGame.setState(12, false);
                                                 break;
@@ -1083,12 +1083,12 @@ public final class ChessScreen {
                             break;
                         case 36864:
                         case 36865:
-                            this.canvas.hideDialog();
+                            this.game.hideDialog();
                             if (GameCanvas.previousKey - 36864 == 0) {
-                                switch (this.endgameStep) {
+                                switch (this.dialogAction) {
                                     case 0:
                                         this.lastResult = 1;
-                                        this.loadPositionChange();
+                                        this.continueAfterGame();
                                         break;
                                     case 1:
                                         this.saveGameRecords();
@@ -1112,7 +1112,7 @@ public final class ChessScreen {
                                         ChessGame.requestState(3);
                                         break;
                                     case 33:
-                                        switch (this.chapterSlot) {
+                                        switch (this.endgameSource) {
                                             case 0:
                                                 ChessGame.setState(12, false);
                                                 break;
@@ -1147,13 +1147,13 @@ public final class ChessScreen {
                         case 53:
                             switch (ChessGame.stage) {
                                 case 0:
-                                    this.handleTurnStart();
+                                    this.runFreePlayMenu();
                                     break;
                                 case 1:
-                                    this.showResignDialog();
+                                    this.runRatedMenu();
                                     break;
                                 case 2:
-                                    this.showEndgameDialog();
+                                    this.runEndgameMenu();
                                     break;
                                 default:
                                     break;
@@ -1177,20 +1177,20 @@ public final class ChessScreen {
                         GameCanvas.playOnce(ChessGame.backSound);
                         switch (ChessGame.stage) {
                             case 0:
-                                this.handleTurnStart();
+                                this.runFreePlayMenu();
                                 break;
                             case 1:
-                                this.showResignDialog();
+                                this.runRatedMenu();
                                 break;
                             case 2:
-                                this.showEndgameDialog();
+                                this.runEndgameMenu();
                                 break;
                             default:
                                 break;
                         }
                     }
                 }
-                if (!this.canvas.dialogVisible && (this.pendingState < 0 || this.pendingState == 6)) {
+                if (!this.game.dialogVisible && (this.pendingState < 0 || this.pendingState == 6)) {
                     // Label index per item, packed in 4-bit groups
                     int labels = ChessGame.stage == 0 ? -1809287600 : ChessGame.stage == 1 ? 213520 : 54683728;
                     int height = itemCount * 20 + 3;
@@ -1359,9 +1359,9 @@ public final class ChessScreen {
                 this.drawBoard(graphics);
                 if (this.position.inCheck()) {
                     // Check animation with a screen shake
-                    this.bannerOffset = 0;
+                    this.shakeOffset = 0;
                     if (this.animTicks == 0 || this.animTicks == 3) {
-                        this.bannerOffset = 5;
+                        this.shakeOffset = 5;
                     }
                     if (this.animTicks < 12) {
                         ChessGame.eeSheet.loadImage(10);
@@ -1387,7 +1387,7 @@ public final class ChessScreen {
                     }
                     break;
                 }
-                if (this.moveAnimating) {
+                if (this.lastMoveCaptured) {
                     // Capture effect at the target cell
                     if (this.animTicks % 2 == 0) {
                         graphics.drawImage(ChessGame.eeSheet.loadImage(7), this.toX + 15, this.toY - 10, 3);
@@ -1421,26 +1421,26 @@ public final class ChessScreen {
                 return;
             case 74:
                 this.drawBoard(graphics);
-                this.animateMoveSimple(graphics, 1);
+                this.drawHintAnim(graphics, 1);
                 return;
             case 75:
                 this.drawBoard(graphics);
-                this.animateMoveSimple(graphics, 0);
+                this.drawHintAnim(graphics, 0);
                 return;
 
             case 90:
                 this.drawBoard(graphics);
-                if (this.canvas.dialogVisible) {
+                if (this.game.dialogVisible) {
                     switch (GameCanvas.previousKey) {
                         case -7:
-                            this.canvas.hideDialog();
+                            this.game.hideDialog();
                             ChessGame.requestState(2);
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            this.canvas.hideDialog();
-                            if (this.canvas.dialogChoice == 0) {
+                            this.game.hideDialog();
+                            if (this.game.dialogChoice == 0) {
                                 this.resetGame(true);
                                 return;
                             }
@@ -1448,7 +1448,7 @@ public final class ChessScreen {
                             return;
                         case 36864:
                         case 36865:
-                            this.canvas.hideDialog();
+                            this.game.hideDialog();
                             if (GameCanvas.previousKey - 36864 == 0) {
                                 this.resetGame(true);
                                 return;
@@ -1472,32 +1472,32 @@ public final class ChessScreen {
     private void drawBoard(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(ChessGame.rsrSheet.loadImage(4 + this.pieceStyle), this.screenWidth / 2, this.bannerOffset, 17);
-        graphics.drawImage(ChessGame.rsrSheet.loadImage(0 + this.pieceStyle), this.screenWidth / 2, this.screenHeight + this.bannerOffset, 33);
+        graphics.drawImage(ChessGame.rsrSheet.loadImage(4 + this.pieceStyle), this.screenWidth / 2, this.shakeOffset, 17);
+        graphics.drawImage(ChessGame.rsrSheet.loadImage(0 + this.pieceStyle), this.screenWidth / 2, this.screenHeight + this.shakeOffset, 33);
         ChessGame.ptSheet.loadImage(30);
-        graphics.drawImage(ChessGame.ptSheet.currentImage, 0, this.bannerOffset, 20);
+        graphics.drawImage(ChessGame.ptSheet.currentImage, 0, this.shakeOffset, 20);
 
         // Opponent portrait
         if (ChessGame.stage == 2) {
             int portrait = 0;
-            switch (this.chapterSlot) {
+            switch (this.endgameSource) {
                 case 0:
-                    portrait = levelOrder[this.chapterIndex];
+                    portrait = portraitOrder[this.chapterIndex];
                     break;
                 case 1:
-                    portrait = levelOrder[this.chapterCursor];
+                    portrait = portraitOrder[this.chapterCursor];
                     break;
                 case 2:
-                    portrait = levelOrder[10];
+                    portrait = portraitOrder[10];
                     break;
                 default:
                     break;
             }
             ChessGame.ptSheet.loadImage(portrait + 20);
-            graphics.drawImage(ChessGame.ptSheet.currentImage, 240, this.bannerOffset, 24);
+            graphics.drawImage(ChessGame.ptSheet.currentImage, 240, this.shakeOffset, 24);
         } else {
             ChessGame.ptSheet.loadImage(20 + this.selectedSlot);
-            graphics.drawImage(ChessGame.ptSheet.currentImage, 240, this.bannerOffset, 24);
+            graphics.drawImage(ChessGame.ptSheet.currentImage, 240, this.shakeOffset, 24);
         }
 
         boolean displayFlipped = this.flipped;
@@ -1509,7 +1509,7 @@ public final class ChessScreen {
 
         if (ChessGame.stage == 2) {
             int progressIdx = 0;
-            switch (this.chapterSlot) {
+            switch (this.endgameSource) {
                 case 0:
                     progressIdx = this.chapterIndex - 1;
                     break;
@@ -1537,17 +1537,17 @@ public final class ChessScreen {
             case 73:
             case 74:
                 if (ChessGame.stage == 1) {
-                    this.drawScore(this.slotBlackTurns[this.selectedSlot], displayFlipped);
+                    this.drawMoveCounter(this.slotBlackTurns[this.selectedSlot], displayFlipped);
                     break;
                 }
-                this.drawScore(this.blackTurnCount, displayFlipped);
+                this.drawMoveCounter(this.blackTurnCount, displayFlipped);
                 break;
             default:
                 if (ChessGame.stage == 1) {
-                    this.drawScore(this.slotRedTurns[this.selectedSlot], !displayFlipped);
+                    this.drawMoveCounter(this.slotRedTurns[this.selectedSlot], !displayFlipped);
                     break;
                 }
-                this.drawScore(this.redTurnCount, !displayFlipped);
+                this.drawMoveCounter(this.redTurnCount, !displayFlipped);
                 break;
         }
 
@@ -1579,19 +1579,19 @@ public final class ChessScreen {
 
     /**
      * Moves the piece from its origin to its target, then advances the state.
-     * @param redIndicator also draw the move marker under the piece
-     * @param lastMove 0 = player's move, 1 = computer's move
+     * @param showMarker also draw the move marker under the piece
+     * @param mover 0 = player's move, 1 = computer's move
      */
-    private void drawMoveAnim(Graphics graphics, boolean redIndicator, int lastMove) {
+    private void drawMoveAnim(Graphics graphics, boolean showMarker, int mover) {
         if (this.stepIndex > this.moveSteps) {
             this.drawPieceAt(this.selectedCell, true, this.boardPieces[this.selectedCell] < 16, this.fromX + (this.toX - this.fromX), this.fromY + (this.toY - this.fromY));
-            if (redIndicator) {
+            if (showMarker) {
                 ChessGame.smlSheet.loadImage(53);
                 graphics.drawImage(ChessGame.smlSheet.currentImage, this.fromX + (this.toX - this.fromX), this.fromY + (this.toY - this.fromY) + 10, 3);
             }
         } else {
             this.drawPieceAt(this.selectedCell, true, this.boardPieces[this.selectedCell] < 16, this.fromX + (this.toX - this.fromX) * this.stepIndex / this.moveSteps, this.fromY + (this.toY - this.fromY) * this.stepIndex / this.moveSteps);
-            if (redIndicator) {
+            if (showMarker) {
                 ChessGame.smlSheet.loadImage(53);
                 graphics.drawImage(ChessGame.smlSheet.currentImage, this.fromX + (this.toX - this.fromX) * this.stepIndex / this.moveSteps, this.fromY + (this.toY - this.fromY) * this.stepIndex / this.moveSteps + 10, 3);
             }
@@ -1602,7 +1602,7 @@ public final class ChessScreen {
         }
         if (this.stepIndex > this.moveSteps + 12) {
             this.copyEngineBoard();
-            switch (lastMove) {
+            switch (mover) {
                 case 0:
                     this.setNextState(52);
                     return;
@@ -1617,13 +1617,13 @@ public final class ChessScreen {
 
     /**
      * Moves the hint marker from the screen edge to the origin of the move.
-     * @param lastMove 0 = from the bottom, 1 = from the top
+     * @param direction 0 = from the bottom, 1 = from the top
      */
-    private void animateMoveSimple(Graphics graphics, int lastMove) {
+    private void drawHintAnim(Graphics graphics, int direction) {
         int x = 0;
         int y = 0;
         int nextState = 0;
-        switch (lastMove) {
+        switch (direction) {
             case 0:
                 x = 120;
                 y = 330;
@@ -1681,7 +1681,7 @@ public final class ChessScreen {
      * Slides a banner in from the right, holds it, then slides it out.
      * @return true once the banner has left the screen
      */
-    private boolean drawBanner(Graphics graphics, int repeatCount) {
+    private boolean drawBanner(Graphics graphics, int label) {
         if (this.bannerX < -ChessGame.smlSheet.readEntryValue(8) / 2) {
             return true;
         }
@@ -1692,7 +1692,7 @@ public final class ChessScreen {
         ChessGame.smlSheet.loadImage(8);
         graphics.drawImage(ChessGame.smlSheet.currentImage, this.bannerX, 162, 17);
         if ((this.phaseTimer == 0 || this.phaseTimer == 1) && this.bannerX <= 120) {
-            ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.loadImage(37), this.bannerX, 162, 0, repeatCount * 22, 121, 22, 17);
+            ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.loadImage(37), this.bannerX, 162, 0, label * 22, 121, 22, 17);
             this.bannerX = 120;
             this.phaseCount++;
             this.phaseTimer = 1;
@@ -1731,7 +1731,7 @@ public final class ChessScreen {
      * Draws a three-digit move counter in the header.
      * @param isHuman selects the digit colour row
      */
-    private void drawScore(int n, boolean isHuman) {
+    private void drawMoveCounter(int n, boolean isHuman) {
         if (n > 999) {
             n = 999;
         }
@@ -1786,15 +1786,14 @@ public final class ChessScreen {
     /**
      * Board coordinates of a square as seen on screen: row | column << 16.
      */
-    private int findCellIndex(int cell) {
+    private int boardCoords(int cell) {
         int idx = this.flipped ? Position.flipSquare(cell) : cell;
-        if (this.captureFlag) {
+        if (this.sidesSwapped) {
             idx = !this.flipped ? Position.flipSquare(cell) : cell;
         }
-        int cy = Position.fileOf(idx) - 3;
-        int cx;
-        cx = Position.rankOf(idx) - 3;
-        return cx + (cy << 16);
+        int column = Position.fileOf(idx) - 3;
+        int row = Position.rankOf(idx) - 3;
+        return row + (column << 16);
     }
 
     /**
@@ -1802,12 +1801,11 @@ public final class ChessScreen {
      */
     private int getScreenPos(int cell) {
         int idx = this.flipped ? Position.flipSquare(cell) : cell;
-        if (this.captureFlag) {
+        if (this.sidesSwapped) {
             idx = !this.flipped ? Position.flipSquare(cell) : cell;
         }
         int cx = Position.fileOf(idx) - 3;
-        int cy;
-        cy = Position.rankOf(idx) - 3;
+        int cy = Position.rankOf(idx) - 3;
         return this.boardOriginX + cx * this.cellSize + 2 + 9 + 4
                 + (this.boardOriginY + 2 + cy * this.cellSize + 2 + 10 + 16 << 16);
     }
@@ -1826,16 +1824,16 @@ public final class ChessScreen {
      */
     private void initParticles(int count, int rate) {
         this.particleType = 0;
-        this.particleCount = 6;
-        this.particleX = new int[20 * this.particleCount];
-        this.particleY = new int[20 * this.particleCount];
-        this.particleFrame = new int[20 * this.particleCount];
-        this.particleSpeed = new int[20 * this.particleCount];
-        this.particleTarget = new int[20 * this.particleCount];
+        this.particleFrames = 6;
+        this.particleX = new int[20 * this.particleFrames];
+        this.particleY = new int[20 * this.particleFrames];
+        this.particleFrame = new int[20 * this.particleFrames];
+        this.particleSpeed = new int[20 * this.particleFrames];
+        this.particleTarget = new int[20 * this.particleFrames];
         this.frameIndex = 0;
         for (int i = 0; i < 20; i++) {
-            for (int j = 0; j < this.particleCount; j++) {
-                this.particleFrame[i + j * 20] = GameCanvas.randomRange(0, this.particleCount - 1);
+            for (int j = 0; j < this.particleFrames; j++) {
+                this.particleFrame[i + j * 20] = GameCanvas.randomRange(0, this.particleFrames - 1);
                 this.particleX[i + j * 20] = 10 + i * 220 / 20;
                 this.particleTarget[i + j * 20] = 10 + i * 220 / 20;
                 // Alternate up and down movement
@@ -1858,10 +1856,10 @@ public final class ChessScreen {
                         this.particlePattern[this.particleType] & 0xffff, this.particlePattern[this.particleType] >> 16, 3);
             }
             this.particleFrame[i]++;
-            this.particleFrame[i] %= this.particleCount;
+            this.particleFrame[i] %= this.particleFrames;
             this.particleX[i] = this.particleTarget[i] + (GameCanvas.randomRange(0, 1) == 0 ? -10 : 10);
             // Each group starts moving one frame after the previous one
-            if (this.frameIndex >= i / (this.particleX.length / this.particleCount)) {
+            if (this.frameIndex >= i / (this.particleX.length / this.particleFrames)) {
                 this.particleY[i] += this.particleSpeed[i] * GameCanvas.randomRange(10, 15);
             }
         }
@@ -1882,18 +1880,18 @@ public final class ChessScreen {
         this.fromMenu = mode;
         this.phaseTimer = 0;
         this.phaseCount = 0;
-        this.captureFlag = false;
+        this.sidesSwapped = false;
         this.ready = true;
         this.animTicks = 0;
         this.targetPixelX = 0;
         this.targetPixelY = 0;
-        this.moveAnimating = false;
+        this.lastMoveCaptured = false;
         this.cursorDirection = -1;
-        this.endgameStep = 0;
+        this.dialogAction = 0;
         this.pulseFrame = 0;
         this.bannerStep = 0;
         this.menuCursorSel = 0;
-        this.bannerOffset = 0;
+        this.shakeOffset = 0;
         this.cursorTimer = 0;
         this.cursorX = 0;
         this.cursorY = 0;
@@ -1908,11 +1906,11 @@ public final class ChessScreen {
         this.lastResult = -1;
         this.selectedCell = 0;
         this.targetIndex = 0;
-        this.checkFlag = false;
+        this.gameOver = false;
         this.capturePending = false;
         this.bannerX = 0;
         this.curtainY = -20;
-        this.curtainPhase = 0;
+        this.rankPhase = 0;
         this.animFrame = 0;
         this.animStep = 2;
         this.panelState = 0;
@@ -1960,9 +1958,9 @@ public final class ChessScreen {
             case 0: {
                 // Free play with the chosen options
                 if (ChessGame.stage == 0) {
-                    this.selectedSlot = this.canvas.difficulty;
-                    searchTime = searchDepths[this.selectedSlot];
-                    switch (this.canvas.timeSetting) {
+                    this.selectedSlot = this.game.difficulty;
+                    searchTime = searchTimes[this.selectedSlot];
+                    switch (this.game.openingSetting) {
                         case 0:
                             this.presetIndex = 4;
                             break;
@@ -1976,7 +1974,7 @@ public final class ChessScreen {
                             break;
                     }
                 }
-                this.flipped = this.canvas.sideSetting == 2;
+                this.flipped = this.game.sideSetting == 2;
                 this.clearBoard();
 
                 if (this.presetIndex < 4) {
@@ -1985,7 +1983,7 @@ public final class ChessScreen {
                     // Handicap game: build the FEN from the removed pieces
                     String leftPieces = "";
                     String rightPieces = "";
-                    switch (this.canvas.scores[0]) {
+                    switch (this.game.handicaps[0]) {
                         case 0:
                             leftPieces = "R";
                             rightPieces = "R";
@@ -2001,7 +1999,7 @@ public final class ChessScreen {
                         default:
                             break;
                     }
-                    switch (this.canvas.scores[1]) {
+                    switch (this.game.handicaps[1]) {
                         case 0:
                             leftPieces = new StringBuffer().append(leftPieces).append("N").toString();
                             rightPieces = new StringBuffer().append("N").append(rightPieces).toString();
@@ -2018,7 +2016,7 @@ public final class ChessScreen {
                             break;
                     }
                     String cannonRow = "";
-                    switch (this.canvas.scores[2]) {
+                    switch (this.game.handicaps[2]) {
                         case 0:
                             cannonRow = "1C5C1";
                             break;
@@ -2072,7 +2070,7 @@ public final class ChessScreen {
     private void loadSavedGame() {
         loadGameRecords();
         this.selectedSlot = this.slotIndex;
-        searchTime = searchDepths[this.selectedSlot];
+        searchTime = searchTimes[this.selectedSlot];
         this.flipped = this.slotFlipped[this.slotIndex];
 
         if (this.slotHasSave[this.slotIndex]) {
@@ -2115,7 +2113,7 @@ public final class ChessScreen {
 
         this.slotRedTurns[this.selectedSlot] = 0;
         this.slotBlackTurns[this.selectedSlot] = 0;
-        searchTime = searchDepths[3];
+        searchTime = searchTimes[3];
         this.blackTurnCount = 0;
         this.redTurnCount = 0;
     }
@@ -2128,7 +2126,7 @@ public final class ChessScreen {
             ImageArchive pack = new ImageArchive("cj", 0, 0);
             String fen = "";
 
-            switch (this.chapterSlot) {
+            switch (this.endgameSource) {
                 case 0: {
                     // Chapters share one table, 10 puzzles each
                     StringTable rd = new StringTable(pack.openEntry(11));
@@ -2140,7 +2138,7 @@ public final class ChessScreen {
                     // One table per book
                     StringTable rd = new StringTable(pack.openEntry(0 + (this.chapterCursor - 1)));
                     pack.close();
-                    fen = rd.get(this.scrollRow);
+                    fen = rd.get(this.bookPuzzle);
                     break;
                 }
                 case 2: {
@@ -2184,7 +2182,7 @@ public final class ChessScreen {
             if (this.position.isLegalMove(move)) {
                 if (this.position.makeMove(move)) {
                     if (this.position.captured()) {
-                        this.moveAnimating = true;
+                        this.lastMoveCaptured = true;
                         this.position.resetHistory();
                     }
                     this.selectedFrom = 0;
@@ -2192,12 +2190,12 @@ public final class ChessScreen {
                     this.movePending = true;
                     result = true;
                 } else {
-                    this.canvas.showToast("\u5bf9\u65b9\u5c06\u519b\uff0c\u8bf7\u659f\u914c\uff01", 10);
+                    this.game.showToast("\u5bf9\u65b9\u5c06\u519b\uff0c\u8bf7\u659f\u914c\uff01", 10);
                     GameCanvas.playOnce(ChessGame.errorSound);
                     result = false;
                 }
             } else {
-                this.canvas.showToast("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u68cb\uff01", 10);
+                this.game.showToast("\u4e0d\u80fd\u8fd9\u4e48\u8d70\u68cb\uff01", 10);
                 GameCanvas.playOnce(ChessGame.errorSound);
                 result = false;
             }
@@ -2309,8 +2307,8 @@ public final class ChessScreen {
      * Resets the map and slot menu.
      */
     public final void initSlotMenu() {
-        for (int i = 0; i < this.menuStates.length; i++) {
-            this.menuStates[i] = 99;
+        for (int i = 0; i < this.markerStates.length; i++) {
+            this.markerStates[i] = 99;
         }
         this.shownChapter = -1;
         this.panning = false;
@@ -2363,17 +2361,17 @@ public final class ChessScreen {
             this.chapterUnlocked[i] = GameCanvas.readPackedValue(17153, i) == 1;
         }
 
-        this.menuStates[chapterOrder[0]] = 100;
+        this.markerStates[chapterOrder[0]] = 100;
         // First unlocked chapter becomes the initial selection
         int first = 0;
-        for (int i = 1; i < this.menuStates.length; i++) {
+        for (int i = 1; i < this.markerStates.length; i++) {
             if (this.chapterUnlocked[i - 1]) {
                 if (first == 0) {
                     first = i;
                 }
-                this.menuStates[chapterOrder[i]] = this.chapterUnlocked[i - 1] ? 100 : 99;
+                this.markerStates[chapterOrder[i]] = this.chapterUnlocked[i - 1] ? 100 : 99;
             } else {
-                this.menuStates[chapterOrder[i]] = 99;
+                this.markerStates[chapterOrder[i]] = 99;
             }
         }
 
@@ -2388,10 +2386,10 @@ public final class ChessScreen {
         this.textScroll = 0;
         if (!this.chapterUnlocked[0]) {
             // Nothing unlocked yet: show the intro first
-            this.menuStates[chapterOrder[0]] = 99;
+            this.markerStates[chapterOrder[0]] = 99;
             this.setChapterIndex(0);
             ChessGame.requestState(13);
-            this.canvas.prepareIntro();
+            this.game.prepareIntro();
             return;
         }
         this.setChapterIndex(first);
@@ -2400,15 +2398,15 @@ public final class ChessScreen {
     /**
      * Draws the scrolling map with its chapter markers.
      */
-    private void drawLevelIntro(Graphics graphics) {
+    private void drawMap(Graphics graphics) {
         graphics.setColor(6715272);
         graphics.fillRect(0, 0, 240, 320);
 
         ChessGame.mpSheet.loadImage(13);
         graphics.drawImage(ChessGame.mpSheet.currentImage, this.panX, this.panY, 20);
 
-        for (int i = 0; i < menuPositions.length; i++) {
-            switch (this.menuStates[i]) {
+        for (int i = 0; i < markerPositions.length; i++) {
+            switch (this.markerStates[i]) {
                 case 1:
                 case 2:
                 case 3:
@@ -2416,27 +2414,27 @@ public final class ChessScreen {
                 case 5:
                 case 6:
                     // Unlock animation
-                    ChessGame.eeSheet.loadImage(3 + (this.menuStates[i] - 1) / 2);
-                    graphics.drawImage(ChessGame.eeSheet.currentImage, this.panX + (menuPositions[this.shownChapter] & 0xffff), this.panY + (menuPositions[this.shownChapter] >> 16), 3);
-                    ChessGame.mpSheet.getImage(i + 0, (byte) (this.menuStates[i] == 6 ? -1 : 100));
-                    graphics.drawImage(ChessGame.mpSheet.currentImage, this.panX + (menuPositions[i] & 0xffff), this.panY + (menuPositions[i] >> 16), 3);
-                    this.menuStates[i]++;
-                    if (this.menuStates[i] > 6) {
-                        this.menuStates[i] = 100;
+                    ChessGame.eeSheet.loadImage(3 + (this.markerStates[i] - 1) / 2);
+                    graphics.drawImage(ChessGame.eeSheet.currentImage, this.panX + (markerPositions[this.shownChapter] & 0xffff), this.panY + (markerPositions[this.shownChapter] >> 16), 3);
+                    ChessGame.mpSheet.getImage(i + 0, (byte) (this.markerStates[i] == 6 ? -1 : 100));
+                    graphics.drawImage(ChessGame.mpSheet.currentImage, this.panX + (markerPositions[i] & 0xffff), this.panY + (markerPositions[i] >> 16), 3);
+                    this.markerStates[i]++;
+                    if (this.markerStates[i] > 6) {
+                        this.markerStates[i] = 100;
                     }
                     break;
                 case 99:
                 case 100:
                     // 100 = unlocked, 99 = locked
-                    ChessGame.mpSheet.getImage(i + 0, this.menuStates[i] == 100 ? (byte) -1 : (byte) 100);
+                    ChessGame.mpSheet.getImage(i + 0, this.markerStates[i] == 100 ? (byte) -1 : (byte) 100);
                     graphics.drawImage(ChessGame.mpSheet.currentImage,
-                            this.panX + (menuPositions[i] & 0xffff),
-                            this.panY + (menuPositions[i] >> 16), 3);
-                    if (this.menuStates[i] == 100) {
+                            this.panX + (markerPositions[i] & 0xffff),
+                            this.panY + (markerPositions[i] >> 16), 3);
+                    if (this.markerStates[i] == 100) {
                         ChessGame.smlSheet.loadImage(29);
                         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage,
-                                this.panX + (menuPositions[i] & 0xffff),
-                                this.panY + (menuPositions[i] >> 16) - 15,
+                                this.panX + (markerPositions[i] & 0xffff),
+                                this.panY + (markerPositions[i] >> 16) - 15,
                                 0, i * 13, 53, 13, 33);
                     }
                     break;
@@ -2463,7 +2461,7 @@ public final class ChessScreen {
             // Arrived: play the unlock animation of the shown chapter
             if (this.panning) {
                 this.panning = false;
-                this.menuStates[this.shownChapter] = 1;
+                this.markerStates[this.shownChapter] = 1;
             }
             return;
         }
@@ -2491,7 +2489,7 @@ public final class ChessScreen {
      */
     public final void startStory() {
         try {
-            this.textPlayer = new TextPlayer(ChessGame.rsrSheet.openEntry(16), this.canvas);
+            this.textPlayer = new TextPlayer(ChessGame.rsrSheet.openEntry(16), this.game);
             ChessGame.rsrSheet.close();
             this.textPlayer.start(0);
         } catch (Exception ex) {
@@ -2534,10 +2532,10 @@ public final class ChessScreen {
                             .append("\u83b7\u5f97\u56db\u5927\u540d\u5c40\u6b8b\u9875\u4e4b").append(bookPages[bookIdx]).toString();
                     String sceneText = "\u65b0\u573a\u666f\u5f00\u542f!";
                     if (bookIdx < 9) {
-                        this.canvas.showMessages(new String[]{sceneText, bookText, pageText});
+                        this.game.showMessages(new String[]{sceneText, bookText, pageText});
                         GameCanvas.playOnce(null);
                     } else {
-                        this.canvas.showMessages(new String[]{bookText, pageText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
+                        this.game.showMessages(new String[]{bookText, pageText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
                         GameCanvas.playOnce(null);
                     }
                 } else {
@@ -2545,17 +2543,17 @@ public final class ChessScreen {
                             .append("\u83b7\u5f97\u68cb\u4e66\uff1a").append(bookNames[bookIdx]).toString();
                     String sceneText = "\u65b0\u573a\u666f\u5f00\u542f!";
                     if (bookIdx < 9) {
-                        this.canvas.showMessages(new String[]{sceneText, bookText});
+                        this.game.showMessages(new String[]{sceneText, bookText});
                         GameCanvas.playOnce(null);
                     } else {
-                        this.canvas.showMessages(new String[]{bookText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
+                        this.game.showMessages(new String[]{bookText, "\u606d\u559c\u4f60,\u96c6\u9f50\u4e86\u56db\u5927\u540d\u5c40!"});
                         GameCanvas.playOnce(null);
                     }
                 }
 
                 if (bookIdx < 9) {
                     bookIdx++;
-                    this.unlockNextBook(bookIdx);
+                    this.unlockChapter(bookIdx);
                 }
             } else {
                 this.solvedCells[chapter * 110 + row] = true;
@@ -2578,7 +2576,7 @@ public final class ChessScreen {
     /**
      * Unlocks a chapter and opens its first puzzle.
      */
-    private void unlockNextBook(int chapter) {
+    private void unlockChapter(int chapter) {
         this.chapterUnlocked[chapter] = true;
         this.openedCells[chapter * 110] = true;
         this.chapterIndex = chapter + 1;
@@ -2592,16 +2590,16 @@ public final class ChessScreen {
     /**
      * Draws a portrait sliding in from the left.
      */
-    private void drawLevelIcon(int slot, int y) {
-        if (slot != this.pieceSlot) {
+    private void drawPortrait(int slot, int y) {
+        if (slot != this.portraitSlot) {
             this.iconX = 0;
-            this.pieceSlot = slot;
+            this.portraitSlot = slot;
         }
-        ChessGame.ptSheet.loadImage(0 + levelOrder[this.pieceSlot]);
+        ChessGame.ptSheet.loadImage(0 + portraitOrder[this.portraitSlot]);
         GameCanvas.graphics.drawImage(ChessGame.ptSheet.currentImage, this.iconX, y, 40);
         this.iconX += 10;
-        if (this.iconX >= ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.pieceSlot])) {
-            this.iconX = ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.pieceSlot]);
+        if (this.iconX >= ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.portraitSlot])) {
+            this.iconX = ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.portraitSlot]);
         }
     }
 
@@ -2609,8 +2607,8 @@ public final class ChessScreen {
      * Draws the intro story over the map.
      */
     public final void drawStory(Graphics graphics) {
-        drawLevelIntro(graphics);
-        this.drawLevelIcon(0, 255);
+        drawMap(graphics);
+        this.drawPortrait(0, 255);
 
         if (this.textPlayer.currentLine >= 1) {
             // Second speaker slides in from the right
@@ -2618,11 +2616,11 @@ public final class ChessScreen {
                 this.iconTargetX = 240;
                 this.iconSlot = 11;
             }
-            ChessGame.ptSheet.loadImage(0 + levelOrder[this.iconSlot]);
+            ChessGame.ptSheet.loadImage(0 + portraitOrder[this.iconSlot]);
             GameCanvas.graphics.drawImage(ChessGame.ptSheet.currentImage, this.iconTargetX, 255, 36);
             this.iconTargetX -= 10;
-            if (this.iconTargetX <= 240 - ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.iconSlot])) {
-                this.iconTargetX = 240 - ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.iconSlot]);
+            if (this.iconTargetX <= 240 - ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.iconSlot])) {
+                this.iconTargetX = 240 - ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.iconSlot]);
             }
         }
 
@@ -2630,7 +2628,7 @@ public final class ChessScreen {
         this.textPlayer.keyPressed(GameCanvas.previousKey);
 
         if (this.textPlayer.isFinished()) {
-            this.unlockNextBook(0);
+            this.unlockChapter(0);
             ChessGame.setState(12, false);
         }
     }
@@ -2669,18 +2667,18 @@ public final class ChessScreen {
      * Draws the chapter info panel with the chapter's portrait.
      */
     private void drawInfoPanel(Graphics graphics, int panelHeight) {
-        int width = ChessGame.ptSheet.readEntryValue(0 + levelOrder[this.pieceSlot]);
+        int width = ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.portraitSlot]);
         int top = 320 - panelHeight - 50;
 
-        this.canvas.drawBar(width + 10, 50, top, 2, true);
+        this.game.drawBar(width + 10, 50, top, 2, true);
 
         ChessGame.smlSheet.loadImage(29);
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage,
                 width + 10 + 25, top + 3, 0, chapterOrder[this.chapterIndex] * 13, 53, 13, 17);
 
-        this.drawLevelIcon(this.chapterIndex, 320 - panelHeight - 15);
+        this.drawPortrait(this.chapterIndex, 320 - panelHeight - 15);
 
-        this.canvas.drawDialogBox(graphics, panelHeight, 320 - (panelHeight + 10 + 10) / 2);
+        this.game.drawDialogBox(graphics, panelHeight, 320 - (panelHeight + 10 + 10) / 2);
 
         ChessGame.smlSheet.loadImage(1);
         graphics.drawImage(ChessGame.smlSheet.currentImage, width + 10 + 25, top, 33);
@@ -2693,7 +2691,7 @@ public final class ChessScreen {
      * Draws the endgame map menu and handles its keys.
      */
     public final void drawEndgameMenu(Graphics graphics) {
-        drawLevelIntro(graphics);
+        drawMap(graphics);
 
         if (this.chapterIndex == 0) {
             // Book list
@@ -2791,14 +2789,14 @@ public final class ChessScreen {
                         return;
                     }
                     if (!this.unlockedBooks[this.chapterCursor - 1]) {
-                        this.canvas.showToast("\u5c1a\u672a\u83b7\u5f97\u8fd9\u672c\u68cb\u4e66\uff01", 20);
+                        this.game.showToast("\u5c1a\u672a\u83b7\u5f97\u8fd9\u672c\u68cb\u4e66\uff01", 20);
                         GameCanvas.playOnce(ChessGame.errorSound);
                         return;
                     }
                     ChessGame.requestState(15);
                     return;
                 }
-                this.setChapterCursor(0);
+                this.startPuzzle(0);
                 break;
             case -4:
             case 54:
@@ -2843,19 +2841,19 @@ public final class ChessScreen {
     /**
      * Starts the selected puzzle if it is available.
      */
-    private void setChapterCursor(int index) {
-        this.chapterSlot = index;
-        switch (this.chapterSlot) {
+    private void startPuzzle(int index) {
+        this.endgameSource = index;
+        switch (this.endgameSource) {
             case 0:
                 if (!this.openedCells[(this.chapterIndex - 1) * 110 + this.endgameIndex]) {
-                    this.canvas.showToast("\u8be5\u6b8b\u5c40\u5c1a\u672a\u5f00\u542f!", 20);
+                    this.game.showToast("\u8be5\u6b8b\u5c40\u5c1a\u672a\u5f00\u542f!", 20);
                     GameCanvas.playOnce(ChessGame.errorSound);
                     return;
                 }
                 break;
             case 2:
                 if (!this.unlockedBooks[10 + this.menuCursor]) {
-                    this.canvas.showToast("\u5c1a\u672a\u83b7\u5f97\u8be5\u6b8b\u5c40\uff01", 20);
+                    this.game.showToast("\u5c1a\u672a\u83b7\u5f97\u8be5\u6b8b\u5c40\uff01", 20);
                     GameCanvas.playOnce(ChessGame.errorSound);
                     return;
                 }
@@ -2863,14 +2861,14 @@ public final class ChessScreen {
             default:
                 break;
         }
-        this.canvas.startStage(2);
+        this.game.startStage(2);
     }
 
     /**
      * Draws the rated game slot menu with rank and score, and handles its keys.
      */
     public final void drawSlotMenu(Graphics graphics) {
-        drawLevelIntro(graphics);
+        drawMap(graphics);
 
         graphics.setColor(16777215);
         String rankText = new StringBuffer().append(rankNames[this.level]).append(" \u5f53\u524d\u79ef\u5206\uff1a").append(this.score)
@@ -2895,7 +2893,7 @@ public final class ChessScreen {
                 GameCanvas.playOnce(ChessGame.backSound);
                 GameCanvas.writePackedValue(this.slotIndex, 16497, 0);
                 GameCanvas.saveRecords();
-                this.canvas.startStage(1);
+                this.game.startStage(1);
                 return;
             case -4:
             case 54:
@@ -2919,7 +2917,7 @@ public final class ChessScreen {
                     GameCanvas.playOnce(ChessGame.backSound);
                     GameCanvas.writePackedValue(this.slotIndex, 16497, 0);
                     GameCanvas.saveRecords();
-                    this.canvas.startStage(1);
+                    this.game.startStage(1);
                     return;
                 }
                 break;
@@ -2942,7 +2940,7 @@ public final class ChessScreen {
             case -6:
             case -5:
             case 53:
-                this.setChapterCursor(2);
+                this.startPuzzle(2);
                 break;
             default:
                 break;
@@ -2962,7 +2960,7 @@ public final class ChessScreen {
                 break;
         }
 
-        this.canvas.drawDialogBox(graphics, 300, 161);
+        this.game.drawDialogBox(graphics, 300, 161);
 
         ChessGame.smlSheet.loadImage(22);
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 120, 20, 0, 200, 79, 20, 17);
@@ -2983,8 +2981,8 @@ public final class ChessScreen {
             y += 40;
         }
 
-        this.canvas.drawLeftTab(2);
-        this.canvas.drawRightTab(2);
+        this.game.drawLeftTab(2);
+        this.game.drawRightTab(2);
     }
 
     /**
@@ -2993,7 +2991,7 @@ public final class ChessScreen {
     protected final void resetBookGrid() {
         this.scrollTop = 0;
         this.scrollMax = 0;
-        this.scrollRow = 0;
+        this.bookPuzzle = 0;
     }
 
     /**
@@ -3001,7 +2999,7 @@ public final class ChessScreen {
      */
     private void updateScroll() {
         int row;
-        if ((row = this.scrollRow / this.columnsPerRow) < this.scrollTop) {
+        if ((row = this.bookPuzzle / this.columnsPerRow) < this.scrollTop) {
             this.scrollTop = row;
         }
         if (row >= this.scrollTop + this.visibleRows) {
@@ -3026,7 +3024,7 @@ public final class ChessScreen {
             case -6:
             case -5:
             case 53:
-                this.setChapterCursor(1);
+                this.startPuzzle(1);
                 break;
             default:
                 break;
@@ -3035,30 +3033,30 @@ public final class ChessScreen {
         switch (GameCanvas.previousKey) {
             case -4:
             case 54:
-                if (this.scrollRow < 98) {
-                    this.scrollRow++;
+                if (this.bookPuzzle < 98) {
+                    this.bookPuzzle++;
                     this.updateScroll();
                 }
                 break;
             case -3:
             case 52:
-                if (this.scrollRow > 0) {
-                    this.scrollRow--;
+                if (this.bookPuzzle > 0) {
+                    this.bookPuzzle--;
                     this.updateScroll();
                 }
                 break;
             case -2:
             case 56:
                 this.inputCounter = 0;
-                if (this.scrollRow + this.columnsPerRow <= 98) {
-                    this.scrollRow += this.columnsPerRow;
+                if (this.bookPuzzle + this.columnsPerRow <= 98) {
+                    this.bookPuzzle += this.columnsPerRow;
                     this.updateScroll();
                 }
                 break;
             case -1:
             case 50:
-                if (this.scrollRow - this.columnsPerRow >= 0) {
-                    this.scrollRow -= this.columnsPerRow;
+                if (this.bookPuzzle - this.columnsPerRow >= 0) {
+                    this.bookPuzzle -= this.columnsPerRow;
                     this.updateScroll();
                 }
                 break;
@@ -3066,7 +3064,7 @@ public final class ChessScreen {
                 break;
         }
 
-        this.canvas.drawDialogBox(graphics, 300, 161);
+        this.game.drawDialogBox(graphics, 300, 161);
 
         ChessGame.smlSheet.loadImage(22);
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 120, 20, 0, 20 * chapterOrder[this.chapterCursor], 79, 20, 17);
@@ -3101,11 +3099,11 @@ public final class ChessScreen {
             dy += 30;
         }
 
-        this.drawCursorIcon(5 + this.gridOffset + this.scrollRow % this.columnsPerRow * 33 + 11,
-                60 + (this.scrollRow / this.columnsPerRow - this.scrollTop) * 30 + 12);
+        this.drawCursorIcon(5 + this.gridOffset + this.bookPuzzle % this.columnsPerRow * 33 + 11,
+                60 + (this.bookPuzzle / this.columnsPerRow - this.scrollTop) * 30 + 12);
 
-        this.canvas.drawLeftTab(2);
-        this.canvas.drawRightTab(2);
+        this.game.drawLeftTab(2);
+        this.game.drawRightTab(2);
     }
 
     /**
@@ -3141,10 +3139,10 @@ public final class ChessScreen {
     /**
      * Pans the map so that the given marker is shown.
      */
-    private void setCursorTarget(int index) {
+    private void panMapTo(int index) {
         this.shownChapter = index;
-        this.targetX = 120 - (menuPositions[index] & 0xffff);
-        this.targetY = 80 - (menuPositions[index] >> 16);
+        this.targetX = 120 - (markerPositions[index] & 0xffff);
+        this.targetY = 80 - (markerPositions[index] >> 16);
     }
 
     /**
@@ -3181,14 +3179,14 @@ public final class ChessScreen {
             if (this.titleSlide < 100) {
                 // Slot bar opens
                 this.titleSlide++;
-                this.drawSettingsMenu(graphics, 10 + this.titleSlide * 30);
+                this.drawSlotBar(graphics, 10 + this.titleSlide * 30);
                 if (10 + this.titleSlide * 30 > 240) {
                     this.titleSlide = 100;
-                    this.setCursorTarget(5);
+                    this.panMapTo(5);
                     this.setSlot(this.selectedSlot);
                 }
             } else {
-                this.drawSettingsMenu(graphics, 240);
+                this.drawSlotBar(graphics, 240);
                 for (int i = 0; i < 4; i++) {
                     int x = 20 + 200 * ((i << 1) + 1) / 8;
 
@@ -3210,7 +3208,7 @@ public final class ChessScreen {
         }
         if (this.panelState >= 2) {
             // Info frame drops down
-            this.canvas.drawBar(0, this.panelY, 238, 2, false);
+            this.game.drawBar(0, this.panelY, 238, 2, false);
             this.panelY += 10;
             if (this.panelY >= 80) {
                 this.panelY = 80;
@@ -3223,7 +3221,7 @@ public final class ChessScreen {
 
     private void setChapterIndexFromMenu(int entry) {
         this.chapterIndex = entry;
-        this.setCursorTarget(chapterOrder[this.chapterIndex]);
+        this.panMapTo(chapterOrder[this.chapterIndex]);
     }
 
     /**
@@ -3237,16 +3235,16 @@ public final class ChessScreen {
         this.panelState = 1;
         switch (slot) {
             case 0:
-                this.setCursorTarget(5);
+                this.panMapTo(5);
                 return;
             case 1:
-                this.setCursorTarget(4);
+                this.panMapTo(4);
                 return;
             case 2:
-                this.setCursorTarget(7);
+                this.panMapTo(7);
                 return;
             case 3:
-                this.setCursorTarget(3);
+                this.panMapTo(3);
                 break;
             default:
                 break;
@@ -3255,30 +3253,30 @@ public final class ChessScreen {
 
     private void setChapterIndex(int index) {
         this.chapterIndex = index;
-        this.setCursorTarget(chapterOrder[index]);
+        this.panMapTo(chapterOrder[index]);
     }
 
     /**
      * Draws the slot bar opened to the given width.
      */
-    private void drawSettingsMenu(Graphics graphics, int curtainY) {
+    private void drawSlotBar(Graphics graphics, int width) {
         graphics.setColor(16051404);
-        graphics.fillRect(120 - curtainY / 2, 258, curtainY, 62);
+        graphics.fillRect(120 - width / 2, 258, width, 62);
 
         graphics.setColor(11775901);
-        graphics.drawLine(120 - curtainY / 2, 259, 120 + curtainY / 2, 259);
-        graphics.drawLine(120 - curtainY / 2, 318, 120 + curtainY / 2, 318);
+        graphics.drawLine(120 - width / 2, 259, 120 + width / 2, 259);
+        graphics.drawLine(120 - width / 2, 318, 120 + width / 2, 318);
 
         // Left half and its mirror image
         ChessGame.eeSheet.loadImage(2);
-        graphics.setClip(120 - curtainY / 2, 258, curtainY / 2, 62);
-        graphics.drawImage(ChessGame.eeSheet.currentImage, 120 - curtainY / 2, 258, 20);
-        graphics.setClip(120, 258, curtainY / 2, 62);
-        GameCanvas.drawSprite(ChessGame.eeSheet.currentImage, 120 + curtainY / 2, 258, 24);
+        graphics.setClip(120 - width / 2, 258, width / 2, 62);
+        graphics.drawImage(ChessGame.eeSheet.currentImage, 120 - width / 2, 258, 20);
+        graphics.setClip(120, 258, width / 2, 62);
+        GameCanvas.drawSprite(ChessGame.eeSheet.currentImage, 120 + width / 2, 258, 24);
         graphics.setClip(0, 0, 240, 320);
 
         graphics.setColor(0);
-        graphics.drawRect(120 - curtainY / 2, 258, curtainY, 61);
+        graphics.drawRect(120 - width / 2, 258, width, 61);
     }
 
     /**

@@ -29,7 +29,7 @@ public class GameJobsTest {
         // side: black; opening: handicap without red's chariots, horses and cannons
         keys(DOWN, RIGHT, DOWN, LEFT, RIGHT, RIGHT, DOWN, RIGHT, RIGHT, DOWN, RIGHT, RIGHT);
         assertEquals(2, i(game(), "sideSetting"));
-        assertEquals("[2, 2, 2]", Arrays.toString((int[]) get(game(), "scores")));
+        assertEquals("[2, 2, 2]", Arrays.toString((int[]) get(game(), "handicaps")));
         key(FIRE);
         state(6);
         board(50); // the computer, red, has moved first
@@ -136,7 +136,7 @@ public class GameJobsTest {
         gameMenu(1);
         yes();
         board(3);
-        waitFor("score counted", 10000, () -> i(screen(), "scoreDelta") == 0 && i(screen(), "curtainPhase") != 13);
+        waitFor("score counted", 10000, () -> i(screen(), "scoreDelta") == 0 && i(screen(), "rankPhase") != 13);
         key(FIRE);
         state(10);
         assertEquals(1400 - 32, saved(0x4014, 0));
