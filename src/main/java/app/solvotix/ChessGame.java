@@ -571,7 +571,7 @@ public final class ChessGame {
 			break;
 		}
 
-		effects.start3();
+		effects.start();
 
 	}
 

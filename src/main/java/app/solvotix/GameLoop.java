@@ -43,7 +43,7 @@ public final class GameLoop
         engine = game;
     }
 
-    public final void start3()
+    public final void start()
     {
         switch (ChessGame.currentState)
         {
@@ -125,23 +125,21 @@ public final class GameLoop
     					barWidth = 100;
     				}
 
-    				GameCanvas.graphics.fillRect(70, 216, barWidth * 100 / 100, 5);
+    				GameCanvas.graphics.fillRect(70, 216, barWidth, 5);
     				GameCanvas.graphics.setColor(0x13808d);
-    				GameCanvas.graphics.fillRect(70, 219, barWidth * 100 / 100, 2);
+    				GameCanvas.graphics.fillRect(70, 219, barWidth, 2);
     				GameLoop.updateProgress();
     			}
                 break;
 
     		case 1:
     			GameCanvas.fillScreen(0xffffff);
-    			final GameLoop fadeLoop = this;
     			GameCanvas.graphics.setColor(0);
-    			final int phaseStep = 1;
     			boolean cleared = true;
     			for (int i = 0; i < 9; ++i) {
     				for (int j = 0; j < 11; ++j) {
-    					final int rawWidth = i + j + 30 - fadeLoop.phase + 3;
-    					final int rawHeight = i + j + 32 - fadeLoop.phase + 3;
+    					final int rawWidth = i + j + 30 - phase + 3;
+    					final int rawHeight = i + j + 32 - phase + 3;
     					if (rawWidth >= 0 && rawHeight >= 0) {
     						int width = rawWidth;
     						int height = rawHeight;
@@ -157,15 +155,14 @@ public final class GameLoop
     				}
     			}
 		        
-		        fadeLoop.phase += phaseStep;
+		        ++phase;
 		        
-		        if (cleared == true) ChessGame.requestState(0);
+		        if (cleared) ChessGame.requestState(0);
 		        
             break;
 
 			case 4:
 				final Graphics graphics = GameCanvas.graphics;
-				final GameLoop promptLoop = this;
 
 		        GameCanvas.fillScreen(0);
 
@@ -181,19 +178,19 @@ public final class GameLoop
 	    	            ChessGame.requestState(11);
 	    				break;
 		        }
-		        if (promptLoop.screenImage == null) {
+		        if (screenImage == null) {
 		            try
 		            {
 		            	final ImageArchive imageArchive = new ImageArchive("la", 8, 0);
 		                imageArchive.close();
-		                promptLoop.screenImage = imageArchive.loadImage(7);
+		                screenImage = imageArchive.loadImage(7);
 		                imageArchive.clearCache();
 		                System.gc();
 		            } catch (final Exception ex) {
 		                new StringBuffer().append("err @ create sound pic : ").append(ex.getMessage()).toString();
 		            }
 		        }
-		        graphics.drawImage(promptLoop.screenImage, 120, 160, 33);
+		        graphics.drawImage(screenImage, 120, 160, 33);
 		        graphics.setColor(0xffffff);
 		        graphics.drawString("开启声音？", 120, 165, Graphics.TOP | Graphics.HCENTER);
 		        ChessGame.drawLeftButton("是", 0xffffff);

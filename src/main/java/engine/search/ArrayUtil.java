@@ -7,7 +7,6 @@ public final class ArrayUtil {
     public static int binarySearch(final int key, final int[] array, final int fromIndex, final int length) {
         int low = 0;
         int high = length - 1;
-        int key2;
         while (low <= high) {
             final int mid = (low + high) / 2;
             if (array[mid] < key) {
@@ -15,14 +14,12 @@ public final class ArrayUtil {
             }
             else {
                 if (array[mid] <= key) {
-                    key2 = mid;
-                    return key2;
+                    return mid;
                 }
                 high = mid - 1;
             }
         }
-        key2 = -1;
-        return key2;
+        return -1;
     }
     
     public static void sortByScore(final int[] moves, final int[] scores, final int index, int length) {

@@ -27,9 +27,7 @@ public final class SearchEngine
     }
     
     private void updateHistory(final int move, final int depth) {
-        final int[] history = this.history;
-        final int index = this.board.historyIndex(move);
-        history[index] += depth * depth;
+        this.history[this.board.historyIndex(move)] += depth * depth;
         final int[] array = this.killers[this.board.ply];
         if (array[0] != move) {
             array[1] = array[0];
@@ -100,15 +98,15 @@ public final class SearchEngine
         return best;
     }
     
-    private int searchDepth(final int alpha, final int beta, final int depth) {
+    private int searchNoNull(final int alpha, final int beta, final int depth) {
         return this.search(alpha, beta, depth, true);
     }
     
-    private int searchZeroWindow(final int alpha, final int beta, final int depth) {
+    private int searchFull(final int alpha, final int beta, final int depth) {
         return this.search(alpha, beta, depth, false);
     }
     
-    private int search(final int alpha, final int beta, final int depth, final boolean previousWasNull) {
+    private int search(final int alpha, final int beta, final int depth, final boolean noNull) {
         int alpha2 = alpha;
         if (depth <= 0) {
             return this.quiescence(alpha, beta);
@@ -123,16 +121,16 @@ public final class SearchEngine
             return this.board.repetitionValue(repetition);
         }
         // Transposition table probe; mate scores are shifted by the current ply
-        final int[] hashMove = new int[1];
+        int hashMove;
         short probeScore;
         probe: {
             final TranspositionEntry ttEntry = this.currentEntry();
             if (ttEntry.stamp != this.board.hashLock) {
-                hashMove[0] = 0;
+                hashMove = 0;
                 probeScore = -10000;
             }
             else {
-                hashMove[0] = ttEntry.move;
+                hashMove = ttEntry.move;
                 short score = ttEntry.score;
                 boolean mateThreat = false;
                 if (ttEntry.score > 9800) {
@@ -171,37 +169,36 @@ public final class SearchEngine
                 }
             }
         }
-        final int hashScore = probeScore;
-        if (hashScore > -10000) {
-            return hashScore;
+        if (probeScore > -10000) {
+            return probeScore;
         }
         if (this.board.ply == 64) {
             return this.board.evaluate();
         }
-        if (!previousWasNull && !this.board.inCheck() && this.board.nullMoveAllowed()) {
+        if (!noNull && !this.board.inCheck() && this.board.nullMoveAllowed()) {
             this.board.makeNullMove();
-            int score = -this.searchDepth(-beta, 1 - beta, depth - 2 - 1);
+            int score = -this.searchNoNull(-beta, 1 - beta, depth - 2 - 1);
             this.board.undoNullMove();
-            if (score >= beta && (this.board.nullMoveSafe() || this.searchDepth(alpha, beta, depth - 2) >= beta)) {
+            if (score >= beta && (this.board.nullMoveSafe() || this.searchNoNull(alpha, beta, depth - 2) >= beta)) {
                 return score;
             }
         }
         int hashFlags = 1;
         int best = -10000;
         int bestMove = 0;
-        final MoveGenerator gen = new MoveGenerator(this, hashMove[0]);
+        final MoveGenerator gen = new MoveGenerator(this, hashMove);
         int move;
         while ((move = gen.nextMove()) > 0) {
             if (this.board.makeMove(move)) {
                 final int newDepth = (this.board.inCheck() ? depth : (depth - 1));
                 int score;
                 if (best == -10000) {
-                    score = -this.searchZeroWindow(-beta, -alpha2, newDepth);
+                    score = -this.searchFull(-beta, -alpha2, newDepth);
                 }
                 else {
-                    score = -this.searchZeroWindow(-alpha2 - 1, -alpha2, newDepth);
+                    score = -this.searchFull(-alpha2 - 1, -alpha2, newDepth);
                     if (score > alpha2 && score < beta) {
-                        score = -this.searchZeroWindow(-beta, -alpha2, newDepth);
+                        score = -this.searchFull(-beta, -alpha2, newDepth);
                     }
                 }
                 this.board.undoMakeMove();
@@ -303,12 +300,12 @@ public final class SearchEngine
                     final int newDepth = (this.board.inCheck() ? depth : (depth - 1));
                     int score;
                     if (alpha == -10000) {
-                        score = -this.searchDepth(-10000, 10000, newDepth);
+                        score = -this.searchNoNull(-10000, 10000, newDepth);
                     }
                     else {
-                        score = -this.searchZeroWindow(-alpha - 1, -alpha, newDepth);
+                        score = -this.searchFull(-alpha - 1, -alpha, newDepth);
                         if (score > alpha) {
-                            score = -this.searchDepth(-10000, -alpha, newDepth);
+                            score = -this.searchNoNull(-10000, -alpha, newDepth);
                         }
                     }
                     this.board.undoMakeMove();
