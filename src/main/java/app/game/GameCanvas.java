@@ -176,40 +176,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawSprite(Image image, int x, int y, int transform) {
+    public static void drawMirrored(Image image, int x, int y, int anchor) {
         int imgWidth = image.getWidth();
         int imgHeight = image.getHeight();
         int adjustedX = x;
         int adjustedY = y;
         sprite.setImage(image, imgWidth, imgHeight);
-        switch (transform & 0xD) {
-            case 1:
+        switch (anchor & 0xD) {
+            case Graphics.HCENTER:
                 adjustedX = x - (imgWidth >> 1);
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 adjustedX = x - imgWidth;
                 break;
             default:
                 break;
         }
-        switch (transform & 0x32) {
-            case 2:
+        switch (anchor & 0x32) {
+            case Graphics.VCENTER:
                 adjustedY = y - (imgHeight >> 1);
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 adjustedY = y - imgHeight;
                 break;
             default:
                 break;
         }
-        sprite.setTransform(2);
+        sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(adjustedX, adjustedY);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
     }
 
-    public static void drawSpriteCentered(Image image, int x, int y, int transform) {
+    public static void drawFlippedCentered(Image image, int x, int y, int anchor) {
         int imgWidth = image.getWidth();
         int imgHeight = image.getHeight();
         int adjX = 0;
@@ -217,11 +217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.setImage(image, imgWidth, imgHeight);
         adjX = 120 - (imgWidth >> 1);
         adjY = y - imgHeight;
-        sprite.setTransform(1);
+        sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
         sprite.setPosition(adjX, adjY);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
     }
 
     public static void playLooped(SoundPlayer sound) {
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static {
-        GameCanvas.font = Font.getFont(0, 0, 8);
+        GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.font.getHeight();
         soundVolume = 100;
     }

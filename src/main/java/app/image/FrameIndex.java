@@ -2,13 +2,13 @@ package app.image;
 
 public final class FrameIndex {
 
-    public int[] frameStarts;
-    public int[] frameLengths;
+    public int[] sourceColors;
+    public int[] targetColors;
     public int mode = -1;
 
-    public FrameIndex(int[] frameStarts, int[] frameLengths) {
+    public FrameIndex(int[] sourceColors, int[] targetColors) {
         mode = 1;
-        this.frameStarts = frameStarts;
-        this.frameLengths = frameLengths;
+        this.sourceColors = sourceColors;
+        this.targetColors = targetColors;
     }
 }

@@ -159,7 +159,7 @@ public final class ImageArchive {
                             image = ImageTools.replaceColor(imageData, 0, 0);
                             break;
                         case 1:
-                            image = ImageTools.toPalettedImage(imageData, ChessGame.palettes[flag].frameStarts, ChessGame.palettes[flag].frameLengths);
+                            image = ImageTools.toPalettedImage(imageData, ChessGame.palettes[flag].sourceColors, ChessGame.palettes[flag].targetColors);
                             break;
                         case 2:
                             image = ImageTools.toSolidImage(imageData, 0);
@@ -174,7 +174,7 @@ public final class ImageArchive {
         return image;
     }
 
-    public final int readHeaderValue(int index) {
+    public final int imageHeight(int index) {
         if (imageCount <= 0) {
             return 0;
         }
@@ -182,7 +182,7 @@ public final class ImageArchive {
         return (0xff & data[(startOffset + 20) + 3]) | ((0xff & data[(startOffset + 20) + 2]) << 8) | ((0xff & data[(startOffset + 20) + 1]) << 16) | ((0xff & data[startOffset + 20]) << 24);
     }
 
-    public final int readEntryValue(int index) {
+    public final int imageWidth(int index) {
         if (index >= imageCount) {
             return 0;
         }

@@ -91,10 +91,10 @@ public class ImageTools {
 
     public static Image replaceColor(byte data[], int srcColor, int destColor) {
         Image image = null;
-        int firstPixel[] = {0, 0, 0};
-        locatePalette(data, firstPixel);
-        replacePixels(data, firstPixel, srcColor, destColor);
-        updateCrc(data, firstPixel);
+        int palette[] = {0, 0, 0};
+        locatePalette(data, palette);
+        replacePixels(data, palette, srcColor, destColor);
+        updateCrc(data, palette);
         try {
             image = Image.createImage(data, 0, data.length);
         } catch (Exception exception) {

@@ -26,8 +26,8 @@ public class SoundPlayer {
 	public SoundPlayer() {
 	}
 
-	public static void drawClippedImage(Image image, int x, int y, int clipX, int clipY, int clipW, int clipH, int alpha) {
-		if ((alpha & Graphics.HCENTER) != 0)
+	public static void drawClippedImage(Image image, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
+		if ((anchor & Graphics.HCENTER) != 0)
 			x -= clipW / 2;
 		GameCanvas.graphics.setClip(x, y, clipW, clipH);
 		GameCanvas.graphics.drawImage(image, x - clipX, y - clipY, 20);

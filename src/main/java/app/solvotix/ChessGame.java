@@ -2233,7 +2233,7 @@ public final class ChessGame {
 		g.drawImage(smlSheet.currentImage, leftX - shakeOffset,
 				y, leftAnchor);
 
-		GameCanvas.drawSprite(smlSheet.currentImage, rightX + shakeOffset,
+		GameCanvas.drawMirrored(smlSheet.currentImage, rightX + shakeOffset,
 				y, rightAnchor);
 
 		shakeOffset += shakeDir;
@@ -2279,7 +2279,7 @@ public final class ChessGame {
 
 				cvSheet.loadImage(14);
 
-				GameCanvas.drawSprite(
+				GameCanvas.drawMirrored(
 						cvSheet.currentImage,
 						120 + slideX,
 						100 + i * 29 - 1,
@@ -2530,7 +2530,7 @@ public final class ChessGame {
 
 		if (reverse) {
 
-			GameCanvas.drawSprite(smlSheet.loadImage(61 + id), start + width, y,
+			GameCanvas.drawMirrored(smlSheet.loadImage(61 + id), start + width, y,
 					Graphics.TOP | Graphics.RIGHT);
 
 			if (symmetric) {
@@ -2544,7 +2544,7 @@ public final class ChessGame {
 					y, Graphics.TOP | Graphics.LEFT);
 
 			if (symmetric) {
-				GameCanvas.drawSprite(smlSheet.loadImage(61 + id), start, y,
+				GameCanvas.drawMirrored(smlSheet.loadImage(61 + id), start, y,
 						Graphics.TOP | Graphics.RIGHT);
 
 			}

@@ -222,7 +222,7 @@ public final class ChessScreen {
                     case 0:
                     case 2:
                         GameCanvas.playOnce(ChessGame.victorySound);
-                        this.bannerX = 240 + ChessGame.smlSheet.readEntryValue(8) / 2;
+                        this.bannerX = 240 + ChessGame.smlSheet.imageWidth(8) / 2;
                         break;
                     case 1:
                     case 3:
@@ -248,9 +248,9 @@ public final class ChessScreen {
             case 7:
                 GameCanvas.playOnce(ChessGame.startSound);
                 if (this.fromMenu) {
-                    this.bannerX = 240 + ChessGame.smlSheet.readEntryValue(8) / 2;
+                    this.bannerX = 240 + ChessGame.smlSheet.imageWidth(8) / 2;
                 } else {
-                    this.bannerX = -ChessGame.smlSheet.readEntryValue(8) / 2 - 1;
+                    this.bannerX = -ChessGame.smlSheet.imageWidth(8) / 2 - 1;
                 }
                 initParticles(20, 0);
                 return;
@@ -1200,13 +1200,13 @@ public final class ChessScreen {
                     graphics.fillRect(64, top, 112, height - 1);
                     ChessGame.smlSheet.loadImage(51);
                     graphics.drawImage(ChessGame.smlSheet.currentImage, 120, top, 17);
-                    GameCanvas.drawSpriteCentered(ChessGame.smlSheet.currentImage, 120, top + height, 33);
+                    GameCanvas.drawFlippedCentered(ChessGame.smlSheet.currentImage, 120, top + height, 33);
                     int rows = (height - 24) / 10 + 1;
                     graphics.setClip(64, top, 112, height);
                     for (int i = 0; i < rows; i++) {
                         ChessGame.smlSheet.loadImage(49);
                         graphics.drawImage(ChessGame.smlSheet.currentImage, 64, top + 24 + i * 10, 20);
-                        GameCanvas.drawSprite(ChessGame.smlSheet.currentImage, 176, top + 24 + i * 10, 24);
+                        GameCanvas.drawMirrored(ChessGame.smlSheet.currentImage, 176, top + 24 + i * 10, 24);
                     }
                     graphics.setClip(0, 0, 240, 320);
                     for (int i = 0; i < itemCount; i++) {
@@ -1682,7 +1682,7 @@ public final class ChessScreen {
      * @return true once the banner has left the screen
      */
     private boolean drawBanner(Graphics graphics, int label) {
-        if (this.bannerX < -ChessGame.smlSheet.readEntryValue(8) / 2) {
+        if (this.bannerX < -ChessGame.smlSheet.imageWidth(8) / 2) {
             return true;
         }
         // Phase 0 = slide in, 1 = hold, 2 = slide out
@@ -1701,7 +1701,7 @@ public final class ChessScreen {
                 this.phaseTimer = 2;
             }
         }
-        if (this.bannerX < -ChessGame.smlSheet.readEntryValue(8) / 2) {
+        if (this.bannerX < -ChessGame.smlSheet.imageWidth(8) / 2) {
             return true;
         }
         return false;
@@ -1936,8 +1936,8 @@ public final class ChessScreen {
         this.screenWidth = 240;
         this.screenHeight = 320;
 
-        int bw = ChessGame.rsrSheet.readEntryValue(0);
-        int bh = ChessGame.rsrSheet.readHeaderValue(0);
+        int bw = ChessGame.rsrSheet.imageWidth(0);
+        int bh = ChessGame.rsrSheet.imageHeight(0);
 
         this.boardOriginX = (this.screenWidth - bw) / 2;
         this.boardOriginY = this.screenHeight - bh + 7;
@@ -2598,8 +2598,8 @@ public final class ChessScreen {
         ChessGame.ptSheet.loadImage(0 + portraitOrder[this.portraitSlot]);
         GameCanvas.graphics.drawImage(ChessGame.ptSheet.currentImage, this.iconX, y, 40);
         this.iconX += 10;
-        if (this.iconX >= ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.portraitSlot])) {
-            this.iconX = ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.portraitSlot]);
+        if (this.iconX >= ChessGame.ptSheet.imageWidth(0 + portraitOrder[this.portraitSlot])) {
+            this.iconX = ChessGame.ptSheet.imageWidth(0 + portraitOrder[this.portraitSlot]);
         }
     }
 
@@ -2619,8 +2619,8 @@ public final class ChessScreen {
             ChessGame.ptSheet.loadImage(0 + portraitOrder[this.iconSlot]);
             GameCanvas.graphics.drawImage(ChessGame.ptSheet.currentImage, this.iconTargetX, 255, 36);
             this.iconTargetX -= 10;
-            if (this.iconTargetX <= 240 - ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.iconSlot])) {
-                this.iconTargetX = 240 - ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.iconSlot]);
+            if (this.iconTargetX <= 240 - ChessGame.ptSheet.imageWidth(0 + portraitOrder[this.iconSlot])) {
+                this.iconTargetX = 240 - ChessGame.ptSheet.imageWidth(0 + portraitOrder[this.iconSlot]);
             }
         }
 
@@ -2667,7 +2667,7 @@ public final class ChessScreen {
      * Draws the chapter info panel with the chapter's portrait.
      */
     private void drawInfoPanel(Graphics graphics, int panelHeight) {
-        int width = ChessGame.ptSheet.readEntryValue(0 + portraitOrder[this.portraitSlot]);
+        int width = ChessGame.ptSheet.imageWidth(0 + portraitOrder[this.portraitSlot]);
         int top = 320 - panelHeight - 50;
 
         this.game.drawBar(width + 10, 50, top, 2, true);
@@ -3272,7 +3272,7 @@ public final class ChessScreen {
         graphics.setClip(120 - width / 2, 258, width / 2, 62);
         graphics.drawImage(ChessGame.eeSheet.currentImage, 120 - width / 2, 258, 20);
         graphics.setClip(120, 258, width / 2, 62);
-        GameCanvas.drawSprite(ChessGame.eeSheet.currentImage, 120 + width / 2, 258, 24);
+        GameCanvas.drawMirrored(ChessGame.eeSheet.currentImage, 120 + width / 2, 258, 24);
         graphics.setClip(0, 0, 240, 320);
 
         graphics.setColor(0);
