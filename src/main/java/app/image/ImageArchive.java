@@ -168,8 +168,6 @@ public final class ImageArchive {
                 }
             }
         } catch (Exception error) {
-            new StringBuffer().append("ERR ").append(name).toString();
-            new StringBuffer().append("createRawTemp @ ").append(index).toString();
         }
         return image;
     }

@@ -262,8 +262,6 @@ public final class ChessGame {
 
 	public ChessGame(GameCanvas instance) {
 
-		String[] menuLabels = { "切磋研习", "段位认证", "系统设置", "更多游戏", "帮助关于", "退出游戏" };
-
 		gameCanvas = instance;
 
 		currentState = -1;
@@ -277,7 +275,7 @@ public final class ChessGame {
 	 */
 	public final void loadStage(int index) throws IOException {
 
-		int stageType = (index) / 10;
+		int stageType = index / 10;
 
 		ImageArchive archive;
 
@@ -912,12 +910,9 @@ public final class ChessGame {
 
 			g.setColor(0xFFFFFF);
 
-			String t1 = ("更多精彩游戏");
-			String t2 = ("尽在游戏频道");
-			String t3 = ("wap.portal.example");
-			g.drawString(t3, 120, 160, 17);
-			g.drawString(t2, 120, 160 - 30, 17);
-			g.drawString(t1, 120, 160 - 50, 17);
+			g.drawString("wap.portal.example", 120, 160, 17);
+			g.drawString("尽在游戏频道", 120, 160 - 30, 17);
+			g.drawString("更多精彩游戏", 120, 160 - 50, 17);
 
 			drawLeftButton("确认", 0xFFFFFF);
 			drawRightButton("退出", 0xFFFFFF);
@@ -1674,7 +1669,7 @@ public final class ChessGame {
 
 		for (int i = 0; i < 2; i++) {
 
-			if (i == 1 && i == 1) {
+			if (i == 1) {
 				drawAnchoredImage(g, smlSheet.loadImage(38), 42, 130 + i * 80,
 						0, 28, 56, 14, Graphics.LEFT | Graphics.TOP);
 			} else {
@@ -2909,7 +2904,7 @@ public final class ChessGame {
 
 		exitDone = false;
 
-		if ((("Nokia").equals("Samsung") ? 1 : 0) != 0) {
+		if ("Nokia".equals("Samsung")) {
 
 			try {
 
@@ -2926,7 +2921,7 @@ public final class ChessGame {
 			return;
 		}
 
-		if (("Nokia").equals("sonyericsson")) {
+		if ("Nokia".equals("sonyericsson")) {
 
 			try {
 

@@ -2029,16 +2029,14 @@ public final class ChessScreen {
                         default:
                             break;
                     }
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer())
+                    String fen = new StringBuffer()
                             .append("rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/")
                             .append(cannonRow)
                             .append("/9/")
                             .append(leftPieces.equals("11") ? "2" : leftPieces)
                             .append("BAKAB")
                             .append(rightPieces.equals("11") ? "2" : rightPieces)
-                            .append(" w - - 0 1");
-                    String fen = buffer.toString();
+                            .append(" w - - 0 1").toString();
                     this.position.fromFen(fen);
                 }
                 for (int i = 0; i < 256; i++) {
@@ -2100,7 +2098,6 @@ public final class ChessScreen {
         this.clearBoard();
 
         String fen = this.readEndgameFen();
-        new StringBuffer().append("fen:").append(fen).toString();
         this.position.fromFen(fen);
         this.flipped = false;
 

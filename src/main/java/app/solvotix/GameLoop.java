@@ -187,7 +187,6 @@ public final class GameLoop
 		                imageArchive.clearCache();
 		                System.gc();
 		            } catch (final Exception ex) {
-		                new StringBuffer().append("err @ create sound pic : ").append(ex.getMessage()).toString();
 		            }
 		        }
 		        graphics.drawImage(screenImage, 120, 160, 33);
@@ -257,8 +256,6 @@ public final class GameLoop
                 engine.loadStage(loadArg);
             } catch (final Exception ex)
             {
-                new StringBuffer().append("loading err in loadByThread!!!")
-                        .append(ex.getMessage()).toString();
             }
         } else
         {
@@ -275,14 +272,13 @@ public final class GameLoop
                 if (progress % 2 == 0)
                 {
                     startLoad(progress);
-                } else if (loadDone == false)
+                } else if (!loadDone)
                 {
                     return;
                 }
 
             } catch (final Exception ex)
             {
-                ex.getMessage();
             }
         }
 
@@ -307,8 +303,6 @@ public final class GameLoop
             loadCode = -1;
         } catch (Exception e)
         {
-            new StringBuffer().append("Loading Err @ ").append(loadCode)
-                    .toString();
         }
     }
 }

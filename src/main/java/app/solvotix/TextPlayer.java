@@ -141,13 +141,7 @@ public final class TextPlayer
                     return;
                 }
                 ++this.keyCount;
-                boolean isLastLine;
-                if (this.keyCount + 1 >= this.lineWidths[0]) {
-                    isLastLine = true;
-                }
-                else {
-                    isLastLine = false;
-                }
+                final boolean isLastLine = this.keyCount + 1 >= this.lineWidths[0];
                 if (isLastLine) {
                     ++this.currentLine;
                     if (this.isFinished()) {
@@ -165,10 +159,7 @@ public final class TextPlayer
     }
     
     public final boolean isFinished() {
-        if (this.currentLine >= this.endLine) {
-            return true;
-        }
-        return false;
+        return this.currentLine >= this.endLine;
     }
     
     public final void start(final int index) {
