@@ -84,7 +84,7 @@ public final class ChessGame {
 	private int selectedEntry;
 
 	// selected row of a settings screen
-	private int menuLevel;
+	private int selectedRow;
 
 	// value of the selected row
 	private int tempSetting;
@@ -149,7 +149,7 @@ public final class ChessGame {
 
 	public int handicaps[] = new int[3];
 
-	public static int stage = 0;
+	public static int gameMode = 0;
 
 	public static FrameIndex palettes[] = {
 
@@ -530,7 +530,7 @@ public final class ChessGame {
 		}
 
 		case 8:
-			menuLevel = 0;
+			selectedRow = 0;
 			if (GameCanvas.soundVolume == 0) {
 				soundLevel = 0;
 			}
@@ -539,7 +539,7 @@ public final class ChessGame {
 			break;
 
 		case 9:
-			menuLevel = 0;
+			selectedRow = 0;
 			loadPracticeSetting();
 			slideRight = -30;
 			slideLeft = -30;
@@ -1569,7 +1569,7 @@ public final class ChessGame {
 	 */
 	private void applySetting() {
 
-		switch (menuLevel) {
+		switch (selectedRow) {
 		// piece style
 		case -1:
 			pieceStyleSetting = tempSetting;
@@ -1628,7 +1628,7 @@ public final class ChessGame {
 	 */
 	private void syncSetting() {
 
-		switch (menuLevel) {
+		switch (selectedRow) {
 
 		case -1:
 			tempSetting = pieceStyleSetting;
@@ -1659,7 +1659,7 @@ public final class ChessGame {
 				20, Graphics.HCENTER | Graphics.TOP);
 
 		// selection bar
-		drawBar(39, 146 * animFrame / 3, 130 + 80 * menuLevel - 3, 0, false);
+		drawBar(39, 146 * animFrame / 3, 130 + 80 * selectedRow - 3, 0, false);
 
 		animFrame++;
 
@@ -1712,7 +1712,7 @@ public final class ChessGame {
 
 		}
 
-		if (menuLevel == 1 && GameCanvas.readPackedValue(16404, 0) != 1400) {
+		if (selectedRow == 1 && GameCanvas.readPackedValue(16404, 0) != 1400) {
 			drawLeftTab(2);
 		}
 
@@ -1770,7 +1770,7 @@ public final class ChessGame {
 		// entry count depending on row
 		int count = 0;
 
-		switch (menuLevel) {
+		switch (selectedRow) {
 
 		case -1:
 			count = 6;
@@ -1800,7 +1800,7 @@ public final class ChessGame {
 		case 53: {
 
 			// rank reset
-			if (menuLevel == 1) {
+			if (selectedRow == 1) {
 
 				if (previousState == 6) {
 
@@ -1858,7 +1858,7 @@ public final class ChessGame {
 		case -2:
 		case 56: {
 
-			menuLevel = GameCanvas.nextIndex(menuLevel, 2, true);
+			selectedRow = GameCanvas.nextIndex(selectedRow, 2, true);
 
 			syncSetting();
 
@@ -1870,7 +1870,7 @@ public final class ChessGame {
 		case -1:
 		case 50: {
 
-			menuLevel = GameCanvas.previousIndex(menuLevel, 2, true);
+			selectedRow = GameCanvas.previousIndex(selectedRow, 2, true);
 
 			syncSetting();
 
@@ -1891,7 +1891,7 @@ public final class ChessGame {
 	 */
 	private void savePracticeSetting() {
 
-		switch (menuLevel) {
+		switch (selectedRow) {
 
 		case 0:
 			difficulty = tempSetting;
@@ -1906,7 +1906,7 @@ public final class ChessGame {
 
 			if (openingSetting == 0) {
 
-				menuLevel = 3;
+				selectedRow = 3;
 
 				savePracticeSetting();
 
@@ -1923,7 +1923,7 @@ public final class ChessGame {
 		case 3:
 		case 4:
 		case 5:
-			handicaps[menuLevel - 3] = tempSetting;
+			handicaps[selectedRow - 3] = tempSetting;
 			break;
 
 		}
@@ -1935,7 +1935,7 @@ public final class ChessGame {
 	 */
 	private void loadPracticeSetting() {
 
-		switch (menuLevel) {
+		switch (selectedRow) {
 
 		case 0:
 			tempSetting = difficulty;
@@ -1955,13 +1955,13 @@ public final class ChessGame {
 
 			// handicap rows only apply when openingSetting is 0
 			if (openingSetting != 0) {
-				menuLevel = 0;
+				selectedRow = 0;
 
 				loadPracticeSetting();
 				break;
 			}
 
-			tempSetting = handicaps[menuLevel - 3];
+			tempSetting = handicaps[selectedRow - 3];
 
 			break;
 
@@ -1979,7 +1979,7 @@ public final class ChessGame {
 		// entry count for each row
 		int count = 0;
 
-		switch (menuLevel) {
+		switch (selectedRow) {
 
 		case 0:
 			count = 2;
@@ -2014,7 +2014,7 @@ public final class ChessGame {
 
 			GameCanvas.playOnce(cursorSound);
 
-			startStage(0);
+			startGame(0);
 
 			break;
 		}
@@ -2025,7 +2025,7 @@ public final class ChessGame {
 			tempSetting = GameCanvas.nextIndex(tempSetting, count, true);
 
 			// values 1 and 3 are skipped in row 1
-			if (menuLevel == 1
+			if (selectedRow == 1
 					&& ((tempSetting == 1) || (tempSetting == 3))) {
 				tempSetting += 1;
 				tempSetting %= 4;
@@ -2044,7 +2044,7 @@ public final class ChessGame {
 			tempSetting = GameCanvas.previousIndex(tempSetting, count, true);
 
 			// values 1 and 3 are skipped in row 1
-			if (menuLevel == 1
+			if (selectedRow == 1
 					&& ((tempSetting == 1) || (tempSetting == 3))) {
 				tempSetting -= 1;
 				tempSetting += 4;
@@ -2061,7 +2061,7 @@ public final class ChessGame {
 		case -2:
 		case 56: {
 
-			menuLevel = GameCanvas.nextIndex(menuLevel, 6, true);
+			selectedRow = GameCanvas.nextIndex(selectedRow, 6, true);
 
 			loadPracticeSetting();
 
@@ -2073,7 +2073,7 @@ public final class ChessGame {
 		case -1:
 		case 50: {
 
-			menuLevel = GameCanvas.previousIndex(menuLevel, openingSetting != 0 ? 3 : 6, true);
+			selectedRow = GameCanvas.previousIndex(selectedRow, openingSetting != 0 ? 3 : 6, true);
 
 			loadPracticeSetting();
 
@@ -2090,7 +2090,7 @@ public final class ChessGame {
 		case 4100:
 		case 4101: {
 
-			menuLevel = GameCanvas.previousKey - 4096;
+			selectedRow = GameCanvas.previousKey - 4096;
 
 			loadPracticeSetting();
 
@@ -2110,8 +2110,8 @@ public final class ChessGame {
 				81, 20, Graphics.HCENTER | Graphics.TOP);
 
 		// selection bar, shorter for the handicap rows
-		drawBar(39 + (menuLevel > 2 ? 30 : 0), (146 - (menuLevel > 2 ? 30 : 0))
-				* animFrame / 3, 70 + 35 * menuLevel - 3, 0, false);
+		drawBar(39 + (selectedRow > 2 ? 30 : 0), (146 - (selectedRow > 2 ? 30 : 0))
+				* animFrame / 3, 70 + 35 * selectedRow - 3, 0, false);
 
 		animFrame++;
 
@@ -2126,7 +2126,7 @@ public final class ChessGame {
 
 		for (int i = 0; i < 3; i++) {
 			drawAnchoredImage(g, smlSheet.loadImage(60), 42, 70 + i * 35 - 3,
-					menuLevel == i ? 20 : 0, 0, 20, 20,
+					selectedRow == i ? 20 : 0, 0, 20, 20,
 					Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -2162,7 +2162,7 @@ public final class ChessGame {
 					drawAnchoredImage(g, smlSheet.currentImage, 79, rowY, 0,
 							j * 17, 38, 17, Graphics.LEFT | Graphics.TOP);
 
-					if (menuLevel == (j + 3)) {
+					if (selectedRow == (j + 3)) {
 						drawSlidingIcon(g, 120, 146, rowY + 2,
 								Graphics.LEFT | Graphics.TOP,
 								Graphics.LEFT | Graphics.TOP);
@@ -2207,8 +2207,8 @@ public final class ChessGame {
 		}
 
 		// highlight for selected menu option
-		if (menuLevel <= 2) {
-			drawSlidingIcon(g, 143, 183, 70 + 35 * menuLevel,
+		if (selectedRow <= 2) {
+			drawSlidingIcon(g, 143, 183, 70 + 35 * selectedRow,
 					Graphics.RIGHT | Graphics.TOP, Graphics.LEFT | Graphics.TOP);
 		}
 
@@ -2242,9 +2242,9 @@ public final class ChessGame {
 	/*
 	 * starts a game
 	 */
-	public final void startStage(int point) {
+	public final void startGame(int mode) {
 
-		stage = point;
+		gameMode = mode;
 
 		board.resetGame(true);
 

@@ -34,7 +34,7 @@ public final class ChessScreen {
     private int iconSlot = 0;
     private int iconTargetX = 0;
     private TextPlayer textPlayer = null;
-    private int inputCounter = 0;
+    private int cursorFrame = 0;
     private int listOffset = 0;
     private int endgameSource = 0; // endgame source: 0 = chapter, 1 = book, 2 = famous games
     private int textScroll = 0;
@@ -104,7 +104,7 @@ public final class ChessScreen {
     private int menuCursorSel = 0;
     private int slotIndex = 0;
     private int chapterIndex = 0;
-    private int menuCursor = 0;
+    private int famousGame = 0;
     private int endgameIndex = 0;
     private int bookPuzzle = 0;
     private int chapterCursor = 0;
@@ -386,7 +386,7 @@ public final class ChessScreen {
     private void playMoveSound(int side, int mode) {
         if (side == 1) {
             boolean altVoice;
-            if (ChessGame.stage != 1 && ChessGame.stage != 0) {
+            if (ChessGame.gameMode != 1 && ChessGame.gameMode != 0) {
                 int opponent = 0;
                 switch (this.endgameSource) {
                     case 0:
@@ -421,13 +421,13 @@ public final class ChessScreen {
         this.drawSelection = false;
         if (this.pendingMove > 0) {
             if (mover == 0) {
-                if (ChessGame.stage == 1) {
+                if (ChessGame.gameMode == 1) {
                     this.slotRedTurns[this.slotIndex]++;
                 } else {
                     this.redTurnCount++;
                 }
             } else if (mover == 1) {
-                if (ChessGame.stage == 1) {
+                if (ChessGame.gameMode == 1) {
                     this.slotBlackTurns[this.slotIndex]++;
                 } else {
                     this.blackTurnCount++;
@@ -470,7 +470,7 @@ public final class ChessScreen {
      * Continues after a game has ended, depending on the game mode.
      */
     private void continueAfterGame() {
-        switch (ChessGame.stage) {
+        switch (ChessGame.gameMode) {
             case 0:
                 this.setNextState(90);
                 return;
@@ -552,7 +552,7 @@ public final class ChessScreen {
                                 this.unlockCell(0, this.chapterCursor - 1, this.bookPuzzle + 10);
                                 return;
                             case 2:
-                                this.unlockCell(1, -1, this.menuCursor);
+                                this.unlockCell(1, -1, this.famousGame);
                                 return;
                             default:
                                 return;
@@ -624,7 +624,7 @@ public final class ChessScreen {
                         break;
                     case 49:
                         // Undo, only in free play and endgames
-                        if (ChessGame.stage != 0 && ChessGame.stage != 2) {
+                        if (ChessGame.gameMode != 0 && ChessGame.gameMode != 2) {
                             break;
                         }
                         if (this.undoAvailable) {
@@ -636,7 +636,7 @@ public final class ChessScreen {
                         GameCanvas.playOnce(ChessGame.errorSound);
                         break;
                     case 51:
-                        if (ChessGame.stage != 1) {
+                        if (ChessGame.gameMode != 1) {
                             this.setNextState(60);
                         }
                         break;
@@ -1021,7 +1021,7 @@ public final class ChessScreen {
             case 6: {
                 // In-game menu; item count per mode is packed in 4-bit groups
                 this.drawBoard(graphics);
-                int itemCount = 1880 >> (ChessGame.stage << 2) & 0xf;
+                int itemCount = 1880 >> (ChessGame.gameMode << 2) & 0xf;
                 if (this.game.dialogVisible) {
                     switch (GameCanvas.previousKey) {
                         case -7:
@@ -1145,7 +1145,7 @@ public final class ChessScreen {
                         case -6:
                         case -5:
                         case 53:
-                            switch (ChessGame.stage) {
+                            switch (ChessGame.gameMode) {
                                 case 0:
                                     this.runFreePlayMenu();
                                     break;
@@ -1161,13 +1161,13 @@ public final class ChessScreen {
                             break;
                         case -2:
                         case 56:
-                            this.menuCursorSel = GameCanvas.nextIndex(this.menuCursorSel, 1880 >> (ChessGame.stage << 2) & 0xf, true);
+                            this.menuCursorSel = GameCanvas.nextIndex(this.menuCursorSel, 1880 >> (ChessGame.gameMode << 2) & 0xf, true);
                             GameCanvas.playOnce(null);
                             break;
                         case -1:
                         case 50:
                             GameCanvas.playOnce(null);
-                            this.menuCursorSel = GameCanvas.previousIndex(this.menuCursorSel, 1880 >> (ChessGame.stage << 2) & 0xf, true);
+                            this.menuCursorSel = GameCanvas.previousIndex(this.menuCursorSel, 1880 >> (ChessGame.gameMode << 2) & 0xf, true);
                             break;
                         default:
                             break;
@@ -1175,7 +1175,7 @@ public final class ChessScreen {
                     if (GameCanvas.previousKey >= 4096 && GameCanvas.previousKey <= 4352) {
                         this.menuCursorSel = GameCanvas.previousKey - 4096;
                         GameCanvas.playOnce(ChessGame.backSound);
-                        switch (ChessGame.stage) {
+                        switch (ChessGame.gameMode) {
                             case 0:
                                 this.runFreePlayMenu();
                                 break;
@@ -1192,7 +1192,7 @@ public final class ChessScreen {
                 }
                 if (!this.game.dialogVisible && (this.pendingState < 0 || this.pendingState == 6)) {
                     // Label index per item, packed in 4-bit groups
-                    int labels = ChessGame.stage == 0 ? -1809287600 : ChessGame.stage == 1 ? 213520 : 54683728;
+                    int labels = ChessGame.gameMode == 0 ? -1809287600 : ChessGame.gameMode == 1 ? 213520 : 54683728;
                     int height = itemCount * 20 + 3;
                     height += 20;
                     int top = (320 - height) / 2;
@@ -1253,7 +1253,7 @@ public final class ChessScreen {
                     }
                     if (this.frameIndex >= 15) {
                         this.copyEngineBoard();
-                        if ((ChessGame.stage != 1 || !this.slotHasSave[this.slotIndex])
+                        if ((ChessGame.gameMode != 1 || !this.slotHasSave[this.slotIndex])
                                 && (this.position.sideToMove == 0 ? this.flipped : !this.flipped)) {
                             this.setNextState(70);
                             return;
@@ -1478,7 +1478,7 @@ public final class ChessScreen {
         graphics.drawImage(ChessGame.ptSheet.currentImage, 0, this.shakeOffset, 20);
 
         // Opponent portrait
-        if (ChessGame.stage == 2) {
+        if (ChessGame.gameMode == 2) {
             int portrait = 0;
             switch (this.endgameSource) {
                 case 0:
@@ -1507,7 +1507,7 @@ public final class ChessScreen {
         ChessGame.smlSheet.loadImage(27 + (displayFlipped ? 1 : 0));
         ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 67, 8, 0, 0, 34, 18, 24);
 
-        if (ChessGame.stage == 2) {
+        if (ChessGame.gameMode == 2) {
             int progressIdx = 0;
             switch (this.endgameSource) {
                 case 0:
@@ -1536,14 +1536,14 @@ public final class ChessScreen {
             case 72:
             case 73:
             case 74:
-                if (ChessGame.stage == 1) {
+                if (ChessGame.gameMode == 1) {
                     this.drawMoveCounter(this.slotBlackTurns[this.selectedSlot], displayFlipped);
                     break;
                 }
                 this.drawMoveCounter(this.blackTurnCount, displayFlipped);
                 break;
             default:
-                if (ChessGame.stage == 1) {
+                if (ChessGame.gameMode == 1) {
                     this.drawMoveCounter(this.slotRedTurns[this.selectedSlot], !displayFlipped);
                     break;
                 }
@@ -1954,10 +1954,10 @@ public final class ChessScreen {
             this.cellSize = 13;
         }
 
-        switch (ChessGame.stage) {
+        switch (ChessGame.gameMode) {
             case 0: {
                 // Free play with the chosen options
-                if (ChessGame.stage == 0) {
+                if (ChessGame.gameMode == 0) {
                     this.selectedSlot = this.game.difficulty;
                     searchTime = searchTimes[this.selectedSlot];
                     switch (this.game.openingSetting) {
@@ -2141,7 +2141,7 @@ public final class ChessScreen {
                 case 2: {
                     StringTable rd = new StringTable(pack.openEntry(10));
                     pack.close();
-                    fen = rd.get(this.menuCursor);
+                    fen = rd.get(this.famousGame);
                     break;
                 }
                 default:
@@ -2225,7 +2225,7 @@ public final class ChessScreen {
             return true;
         }
         if (checkType >= 0) {
-            switch (ChessGame.stage) {
+            switch (ChessGame.gameMode) {
                 case 0:
                     // Keep the previous position for undo
                     System.arraycopy(this.undoBoard, 0, this.backupBoard, 0, 256);
@@ -2637,7 +2637,7 @@ public final class ChessScreen {
         x -= 16;
         y -= 16;
 
-        switch (this.inputCounter / 2) {
+        switch (this.cursorFrame / 2) {
             case 0:
                 break;
             default:
@@ -2657,7 +2657,7 @@ public final class ChessScreen {
         ChessGame.smlSheet.loadImage(19);
         GameCanvas.graphics.drawImage(ChessGame.smlSheet.currentImage, x + 18, y + 8, 20);
 
-        this.inputCounter++;
+        this.cursorFrame++;
     }
 
     /**
@@ -2802,7 +2802,7 @@ public final class ChessScreen {
                     return;
                 }
                 this.endgameIndex = GameCanvas.nextIndex(this.endgameIndex, 10, true);
-                this.inputCounter = 0;
+                this.cursorFrame = 0;
                 return;
             case -3:
             case 52:
@@ -2811,7 +2811,7 @@ public final class ChessScreen {
                     return;
                 }
                 this.endgameIndex = GameCanvas.previousIndex(this.endgameIndex, 10, true);
-                this.inputCounter = 0;
+                this.cursorFrame = 0;
                 return;
             case -2:
             case 56:
@@ -2849,7 +2849,7 @@ public final class ChessScreen {
                 }
                 break;
             case 2:
-                if (!this.unlockedBooks[10 + this.menuCursor]) {
+                if (!this.unlockedBooks[10 + this.famousGame]) {
                     this.game.showToast("\u5c1a\u672a\u83b7\u5f97\u8be5\u6b8b\u5c40\uff01", 20);
                     GameCanvas.playOnce(ChessGame.errorSound);
                     return;
@@ -2858,7 +2858,7 @@ public final class ChessScreen {
             default:
                 break;
         }
-        this.game.startStage(2);
+        this.game.startGame(2);
     }
 
     /**
@@ -2890,7 +2890,7 @@ public final class ChessScreen {
                 GameCanvas.playOnce(ChessGame.backSound);
                 GameCanvas.writePackedValue(this.slotIndex, 16497, 0);
                 GameCanvas.saveRecords();
-                this.game.startStage(1);
+                this.game.startGame(1);
                 return;
             case -4:
             case 54:
@@ -2914,7 +2914,7 @@ public final class ChessScreen {
                     GameCanvas.playOnce(ChessGame.backSound);
                     GameCanvas.writePackedValue(this.slotIndex, 16497, 0);
                     GameCanvas.saveRecords();
-                    this.game.startStage(1);
+                    this.game.startGame(1);
                     return;
                 }
                 break;
@@ -2945,13 +2945,13 @@ public final class ChessScreen {
         switch (GameCanvas.previousKey) {
             case -2:
             case 56:
-                this.inputCounter = 0;
-                this.menuCursor = GameCanvas.nextIndex(this.menuCursor, 4, true);
+                this.cursorFrame = 0;
+                this.famousGame = GameCanvas.nextIndex(this.famousGame, 4, true);
                 break;
             case -1:
             case 50:
-                this.menuCursor = GameCanvas.previousIndex(this.menuCursor, 4, true);
-                this.inputCounter = 0;
+                this.famousGame = GameCanvas.previousIndex(this.famousGame, 4, true);
+                this.cursorFrame = 0;
                 break;
             default:
                 break;
@@ -2968,7 +2968,7 @@ public final class ChessScreen {
             ChessGame.drawAnchoredImage(graphics, ChessGame.smlSheet.currentImage, 55, y,
                     this.solvedCells[i + 1100] ? 0 : 23, 0, 23, 23, 20);
 
-            if (this.menuCursor == i) {
+            if (this.famousGame == i) {
                 this.drawCursorIcon(66, y + 12);
             }
 
@@ -3002,7 +3002,7 @@ public final class ChessScreen {
         if (row >= this.scrollTop + this.visibleRows) {
             this.scrollTop++;
         }
-        this.inputCounter = 0;
+        this.cursorFrame = 0;
     }
 
     /**
@@ -3044,7 +3044,7 @@ public final class ChessScreen {
                 break;
             case -2:
             case 56:
-                this.inputCounter = 0;
+                this.cursorFrame = 0;
                 if (this.bookPuzzle + this.columnsPerRow <= 98) {
                     this.bookPuzzle += this.columnsPerRow;
                     this.updateScroll();
