@@ -16,7 +16,7 @@ import app.solvotix.STA;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private static ChessGame engine;
+    private static ChessGame game;
     private static boolean stopped;
     private static boolean paused;
     public static boolean active;
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font font;
 
     public GameCanvas() {
-        engine = new ChessGame(this);
+        game = new ChessGame(this);
         GameCanvas.previousKey = 0x0fffffff;
         GameCanvas.currentKey = 0x0fffffff;
         GameCanvas.releasedKey = 0x0fffffff;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         paused = true;
 
-        if (engine != null)
+        if (game != null)
             ChessGame.stopMusic();
     }
 
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pendingKey == -6) {
                 stopSound();
                 paused = false;
-                if (engine != null)
-                    engine.playTitleSound();
+                if (game != null)
+                    game.playTitleSound();
             }
             pendingKey = 0x0fffffff;
             releasedKey = 0x0fffffff;
@@ -132,12 +132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (GameLoop.loadCode < 0) {
-            engine.changeState();
+            game.changeState();
 
             GameCanvas.previousKey = pendingKey;
             pendingKey = 0x0fffffff;
 
-            engine.render(graphics);
+            game.render(graphics);
 
             idleFrames++;
 

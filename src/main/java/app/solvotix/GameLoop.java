@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameLoop
 {
-    private static ChessGame engine;
+    private static ChessGame game;
 
     private static ImageArchive animation = null;
 
@@ -40,7 +40,7 @@ public final class GameLoop
 
     public GameLoop(ChessGame game)
     {
-        engine = game;
+        GameLoop.game = game;
     }
 
     public final void start()
@@ -253,7 +253,7 @@ public final class GameLoop
         {
             try
             {
-                engine.loadStage(loadArg);
+                game.loadStage(loadArg);
             } catch (final Exception ex)
             {
             }

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 public final class TextPlayer
 {
-    private StringTable archive;
+    private StringTable text;
     private static String SEPARATOR;
     private int lineCount;
     private int[] lineStarts;
@@ -27,8 +27,8 @@ public final class TextPlayer
     public final void dispose() {
         this.lineStarts = null;
         this.lineWidths = null;
-        this.archive.clear();
-        this.archive = null;
+        this.text.clear();
+        this.text = null;
     }
     
     public TextPlayer(final DataInputStream stream, final ChessGame listener) {
@@ -46,21 +46,21 @@ public final class TextPlayer
         this.pauseFrames = 11;
         this.listener = listener;
         try {
-            this.archive = new StringTable(stream);
+            this.text = new StringTable(stream);
             stream.close();
             int separators = 0;
-            for (int a = 0; a < this.archive.stringCount; ++a) {
-                if (this.archive.get(a).equals(TextPlayer.SEPARATOR)) {
+            for (int a = 0; a < this.text.stringCount; ++a) {
+                if (this.text.get(a).equals(TextPlayer.SEPARATOR)) {
                     ++separators;
                 }
             }
             this.lineCount = separators + 1;
             this.lineStarts = new int[this.lineCount + 1];
             this.lineStarts[0] = 0;
-            this.lineStarts[this.lineCount] = this.archive.stringCount;
+            this.lineStarts[this.lineCount] = this.text.stringCount;
             int s = 0;
-            for (int j = 0; j < this.archive.stringCount; ++j) {
-                if (this.archive.get(j).equals(TextPlayer.SEPARATOR)) {
+            for (int j = 0; j < this.text.stringCount; ++j) {
+                if (this.text.get(j).equals(TextPlayer.SEPARATOR)) {
                     this.lineStarts[s + 1] = j;
                     ++s;
                 }
@@ -103,7 +103,7 @@ public final class TextPlayer
             return;
         }
         int start = 0;
-        final int length = this.archive.get(this.currentLine).length();
+        final int length = this.text.get(this.currentLine).length();
         for (int i = 0; i < this.lineWidths[0]; ++i) {
             if (i == 0) {
                 start = 0;
@@ -120,7 +120,7 @@ public final class TextPlayer
             }
             GameCanvas.graphics.setColor(this.color);
             GameCanvas.graphics.setClip(0, 268, 240, 22 << 1);
-            GameCanvas.graphics.drawString(this.archive.get(this.currentLine).substring(start, end), 15, this.textY + i * 22, 20);
+            GameCanvas.graphics.drawString(this.text.get(this.currentLine).substring(start, end), 15, this.textY + i * 22, 20);
             GameCanvas.graphics.setClip(0, 0, 240, 320);
         }
     }
@@ -175,7 +175,7 @@ public final class TextPlayer
     private void loadLine(final int index) {
         this.currentLine = index;
         this.keyCount = 0;
-        this.lineWidths = StringTable.breakLines(this.archive.get(this.currentLine), 210, 8);
+        this.lineWidths = StringTable.breakLines(this.text.get(this.currentLine), 210, 8);
         this.frame = 0;
         this.textY = 268;
         this.phase = 100;

@@ -240,7 +240,7 @@ final class Phone {
 
     /** The game's ChessGame and ChessScreen objects. */
     static Object game() throws Throwable {
-        return get("app.game.GameCanvas", "engine");
+        return get("app.game.GameCanvas", "game");
     }
 
     static Object screen() throws Throwable {
